@@ -220,7 +220,7 @@ object BrasaRioAuthManager {
         val req = AuthChallengeRequest(
             purpose = purpose,
             installationId = installationId,
-            publicKeyFingerprintHint = fp
+            keyFingerprintSha256 = fp
         )
         BrasaRioApiClient.service.createAuthChallenge(req).enqueue(object : Callback<AuthChallengeResponse> {
             override fun onResponse(call: Call<AuthChallengeResponse>, response: Response<AuthChallengeResponse>) {
@@ -327,13 +327,13 @@ object BrasaRioAuthManager {
         val req = RegisterCompleteRequest(
             challengeId = challengeId,
             installationId = installationId,
-            publicKeyFingerprintHint = fingerprint,
+            keyFingerprintSha256 = fingerprint,
             displayName = displayName,
             platform = "android",
             appVersion = getAppVersion(context),
-            devicePublicKey = pubKey,
-            signature = signature,
-            installTicket = readInstallTicketForRegistration(context)
+            publicKeyX963B64Url = pubKey,
+            signatureB64Url = signature,
+            friendInstallTicket = readInstallTicketForRegistration(context)
         )
         BrasaRioApiClient.service.completeRegistration(req).enqueue(authCompleteCallback(context, onSuccess, onError))
     }
@@ -350,9 +350,9 @@ object BrasaRioAuthManager {
         val req = LoginCompleteRequest(
             challengeId = challengeId,
             installationId = installationId,
-            publicKeyFingerprintHint = fingerprint,
+            keyFingerprintSha256 = fingerprint,
             appVersion = getAppVersion(context),
-            signature = signature
+            signatureB64Url = signature
         )
         BrasaRioApiClient.service.completeLogin(req).enqueue(authCompleteCallback(context, onSuccess, onError))
     }
