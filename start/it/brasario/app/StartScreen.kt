@@ -11,15 +11,20 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import standin.AndroidKeyStoreStandIn
+import standin.BackendStandIn
 
 /**
- * The app's start here: Robolectric hosts MainActivity, whose screen texts are printed and drawn to
- * target/screen.png. The host's part only; run by the README's start command, not by the tests.
+ * The app's start here: the stand-ins of stubs/ started and the app pointed at them, then Robolectric
+ * hosts MainActivity, whose screen texts are printed and drawn to target/screen.png. The host's part only; run by the README's start command, not by the tests.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartScreen {
     @Test fun start() {
+        val backend = BackendStandIn().start()
+        System.setProperty("brasario.apiBaseUrl", backend.baseUrl)
+        AndroidKeyStoreStandIn.install()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
         val decor = activity.window.decorView
         val w = 480; val h = 1000
@@ -31,6 +36,7 @@ class StartScreen {
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         printTexts(decor)
         println("Screen saved to ${out.absolutePath}")
+        backend.stop()
     }
 
     private fun printTexts(view: View) {

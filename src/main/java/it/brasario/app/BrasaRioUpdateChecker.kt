@@ -15,7 +15,7 @@ import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 
 object BrasaRioUpdateChecker {
-    private const val VERSION_URL = "https://www.app-updates.example/versione-android.json"
+    private val VERSION_URL = System.getProperty("brasario.versionUrl", "https://www.app-updates.example/versione-android.json")
     private const val DOWNLOAD_URL = "https://www.app-updates.example/scarica/"
     private const val PREFS = "BrasaRioUpdateChecks"
     /**

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /** Chiamate REST reward installazione/invite. */
 public final class TvInstallAttribution {
-  private static final String API = "https://api-service.example";
+  private static final String API = System.getProperty("brasario.installApi", "https://api-service.example");
 
   /**
    * ok is false both on HTTP failure and when the body says ok:false; httpCode tells them apart.

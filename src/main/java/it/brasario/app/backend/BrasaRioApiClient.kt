@@ -9,7 +9,7 @@ object BrasaRioApiClient {
      * one instance.
      */
     val service: BrasaRioApiService by lazy {
-        Retrofit.Builder().baseUrl(BRASARIO_BASE_URL).addConverterFactory(GsonConverterFactory.create()).build()
+        Retrofit.Builder().baseUrl(System.getProperty("brasario.apiBaseUrl", BRASARIO_BASE_URL)).addConverterFactory(GsonConverterFactory.create()).build()
             .create(BrasaRioApiService::class.java)
     }
 }

@@ -1,0 +1,87 @@
+package it.brasario.app
+
+import android.app.Notification
+import android.media.AudioManager
+import android.widget.ListView
+import androidx.appcompat.app.AlertDialog
+import it.brasario.app.backend.BrasaRioCommunicationStore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+class SessionsTest : AppTest() {
+    private fun create(button: String, name: String, shown: String) {
+        type("Nome dell'uscita o del gruppo", name)
+        click(button)
+        waitForStatus(shown)
+    }
+
+    @Test fun rideAndGroupAreCreatedJoinedAndSaved() {
+        launch("Anna")
+        create("Nuova uscita", "Giro", "Uscita «Giro» · codice ")
+        assertEquals("ride", BrasaRioCommunicationStore.load(context)!!.kind)
+        assertEquals(MotoLinkForegroundService::class.java.name, shadowOf(activity).nextStartedService.component!!.className)
+        val audio = shadowOf(context.getSystemService(AudioManager::class.java))
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN, audio.lastAudioFocusRequest.durationHint)
+        create("Nuovo gruppo", "Amici", "Gruppo «Amici» · codice ")
+        val saved = BrasaRioCommunicationStore.load(context)!!
+        assertEquals("group", saved.kind)
+        assertTrue(saved.isOwner)
+        assertTrue(status().endsWith(saved.joinCode))
+    }
+
+    @Test fun secondInstallationJoinsByCode() {
+        launch("Anna")
+        create("Nuovo gruppo", "Amici", "Gruppo «Amici»")
+        val code = BrasaRioCommunicationStore.load(context)!!.joinCode
+        newInstallation("Bruno")
+        type("Codice della sessione", " ${code.lowercase()} ")
+        click("Entra")
+        waitForStatus("Gruppo «Amici» · codice $code")
+        assertEquals(false, BrasaRioCommunicationStore.load(context)!!.isOwner)
+    }
+
+    @Test fun mySpacesAreListedAndOneIsReopened() {
+        launch("Anna")
+        create("Nuova uscita", "Giro", "Uscita «Giro»")
+        create("Nuovo gruppo", "Amici", "Gruppo «Amici»")
+        click("I miei gruppi")
+        waitUntil("spaces dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val list: ListView = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        assertEquals(listOf("Uscita · Giro", "Gruppo · Amici"), (0 until list.adapter.count).map { list.adapter.getItem(it).toString() })
+        shadowOf(list).performItemClick(0)
+        waitForStatus("Uscita «Giro»")
+    }
+
+    @Test fun savedSessionIsShownAfterRestart() {
+        launch("Anna")
+        create("Nuovo gruppo", "Amici", "Gruppo «Amici»")
+        val code = BrasaRioCommunicationStore.load(context)!!.joinCode
+        restart()
+        assertEquals("Gruppo «Amici» · codice $code", status())
+    }
+
+    @Test fun foregroundServiceIsOngoingUntilTheTaskIsRemoved() {
+        val service = Robolectric.buildService(MotoLinkForegroundService::class.java).create().startCommand(0, 1).get()
+        val notification = shadowOf(service).lastForegroundNotification
+        assertEquals("BrasaRio attivo", notification.extras.getString(Notification.EXTRA_TITLE))
+        assertTrue(notification.flags and Notification.FLAG_ONGOING_EVENT != 0)
+        service.onTaskRemoved(null)
+        assertTrue(shadowOf(service).isForegroundStopped)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test fun failuresShowTheirCode() {
+        launch("Anna")
+        click("Nuova uscita")
+        waitForStatus("Errore: COMMUNICATION_NAME_REQUIRED")
+        click("Entra")
+        waitForStatus("Errore: SESSION_JOIN_CODE_REQUIRED")
+        type("Codice della sessione", "ZZZZZZ")
+        click("Entra")
+        waitForStatus("Errore: SESSION_JOIN_CODE_INVALID")
+    }
+}

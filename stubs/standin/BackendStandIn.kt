@@ -1,0 +1,350 @@
+// Stand-in for the maker's backend, which can't be had: a small working replacement with in-memory
+// state on a loopback port, serving only the paths the app calls (BrasaRioApiService). Its JSON is
+// the app's own request and response classes; errors come as {"ok":false,"error":{"code":...}}
+// with a non-2xx status. The host (start and tests) starts it and points the app at it.
+package standin
+
+import com.google.gson.Gson
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import it.brasario.app.backend.*
+import java.io.InputStreamReader
+import java.math.BigInteger
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.security.AlgorithmParameters
+import java.security.KeyFactory
+import java.security.MessageDigest
+import java.security.SecureRandom
+import java.security.Signature
+import java.security.spec.ECGenParameterSpec
+import java.security.spec.ECParameterSpec
+import java.security.spec.ECPoint
+import java.security.spec.ECPublicKeySpec
+import java.util.Base64
+
+class BackendStandIn(private val port: Int = 0) {
+    /** Settings, in seconds, so a run can reach expiry and the alone thresholds. */
+    var accessTokenSeconds = 3600L
+    var refreshTokenSeconds = 30L * 24 * 3600
+    var rtcTokenSeconds = 3600L
+    var challengeSeconds = 300L
+
+    private val gson = Gson()
+    private val random = SecureRandom()
+    private lateinit var server: HttpServer
+
+    val baseUrl: String get() = "http://127.0.0.1:${server.address.port}/"
+
+    fun start(): BackendStandIn {
+        server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+        server.createContext("/") { handle(it) }
+        server.start()
+        return this
+    }
+
+    fun stop() = server.stop(0)
+
+    private class Fail(val status: Int, val code: String) : Exception(code)
+
+    private class User(val id: String, val displayName: String, val supportCode: String, val installationId: String, val publicKey: ByteArray)
+    private class Challenge(val id: String, val purpose: String, val installationId: String, val fingerprint: String, val payload: String, val expiresAt: Long)
+    private class Login(val id: String, val userId: String, var access: String, var accessExp: Long, var refresh: String, var refreshExp: Long)
+    private class Space(val id: String, val kind: String, val name: String, val publicCode: String, val ownerUserId: String, val createdAt: Long) {
+        var status = "active"
+        var updatedAt = createdAt
+        val members = LinkedHashMap<String, Long>()
+    }
+    private class Room(val id: String, val space: Space, val joinCode: String, val createdByUserId: String, val startedAt: Long) {
+        var status = "open"
+        val members = LinkedHashMap<String, Member>()
+    }
+    private class Member(val userId: String, val role: String, val firstJoinedAt: Long) {
+        var status = "joined"
+        var lastJoinedAt = firstJoinedAt
+        var lastSeenAt = firstJoinedAt
+        var reconnectCount = 0
+        var voice = false
+    }
+
+    private val users = LinkedHashMap<String, User>()
+    private val challenges = HashMap<String, Challenge>()
+    private val logins = HashMap<String, Login>()
+    private val spaces = LinkedHashMap<String, Space>()
+    private val spaceRequests = HashMap<String, Space>()
+    private val rooms = LinkedHashMap<String, Room>()
+
+    private fun handle(exchange: HttpExchange) {
+        val (status, reply) = try {
+            200 to route(exchange)
+        } catch (fail: Fail) {
+            fail.status to GenericActionResponse(ok = false, error = ApiError(fail.code))
+        } catch (e: Exception) {
+            400 to GenericActionResponse(ok = false, error = ApiError("BAD_REQUEST"))
+        }
+        val bytes = gson.toJson(reply).toByteArray()
+        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        exchange.sendResponseHeaders(status, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+
+    @Synchronized
+    private fun route(exchange: HttpExchange): Any {
+        val parts = exchange.requestURI.path.trim('/').split('/')
+        // The id in v1/communication-*/{id}/action
+        val id = if (parts.size == 4 && parts[1].startsWith("communication-")) parts[2] else ""
+        val template = if (id.isEmpty()) parts.joinToString("/") else parts.toMutableList().also { it[2] = "{id}" }.joinToString("/")
+        return when ("${exchange.requestMethod} $template") {
+            "POST v1/auth/challenge" -> challenge(body(exchange))
+            "POST v1/auth/register/complete" -> register(body(exchange))
+            "POST v1/auth/login/complete" -> login(body(exchange))
+            "POST v1/auth/session/refresh" -> refresh(body(exchange))
+            "GET v1/communication-spaces" -> listSpaces(user(exchange))
+            "POST v1/communication-spaces" -> createSpace(user(exchange), body(exchange))
+            "POST v1/communication-spaces/{id}/sessions" -> openSession(user(exchange), id)
+            "POST v1/communication-sessions/join" -> join(user(exchange), body(exchange))
+            "POST v1/communication-sessions/{id}/rtc-token" -> rtcToken(user(exchange), id)
+            "POST v1/communication-sessions/{id}/voice-state" -> voiceState(user(exchange), id, body(exchange))
+            else -> throw Fail(404, "NOT_FOUND")
+        }
+    }
+
+    private inline fun <reified T> body(exchange: HttpExchange): T =
+        gson.fromJson(InputStreamReader(exchange.requestBody, Charsets.UTF_8), T::class.java)
+
+    private fun now() = System.currentTimeMillis() / 1000
+
+    private fun randomId(prefix: String) = prefix + BigInteger(64, random).toString(16)
+
+    private fun token(): String = Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32).also { random.nextBytes(it) })
+
+    private fun code(length: Int) = String(CharArray(length) { CODE_CHARS[random.nextInt(CODE_CHARS.length)] })
+
+    // Auth
+
+    private fun challenge(request: AuthChallengeRequest): AuthChallengeResponse {
+        if (request.purpose != "register" && request.purpose != "login") throw Fail(400, "AUTH_PURPOSE_INVALID")
+        val known = users.values.any { it.installationId == request.installationId }
+        if (request.purpose == "register" && known) throw Fail(409, "INSTALLATION_ALREADY_REGISTERED")
+        if (request.purpose == "login" && !known) throw Fail(404, "INSTALLATION_NOT_REGISTERED")
+        val id = randomId("chl_")
+        val nonce = token()
+        val text = "brasario-auth-v1|${request.purpose}|$id|${request.installationId}|${request.keyFingerprintSha256}|$nonce"
+        val payload = Base64.getUrlEncoder().withoutPadding().encodeToString(text.toByteArray())
+        val challenge = Challenge(id, request.purpose, request.installationId, request.keyFingerprintSha256, payload, now() + challengeSeconds)
+        challenges[id] = challenge
+        return AuthChallengeResponse(ok = true, data = AuthChallengeData(id, challenge.purpose, nonce, challenge.expiresAt, payload))
+    }
+
+    /** Takes the challenge once and checks that it was made for this installation and key. */
+    private fun takeChallenge(id: String, purpose: String, installationId: String, fingerprint: String): Challenge {
+        val challenge = challenges.remove(id) ?: throw Fail(401, "AUTH_CHALLENGE_INVALID")
+        if (challenge.expiresAt <= now()) throw Fail(401, "AUTH_CHALLENGE_EXPIRED")
+        if (challenge.purpose != purpose || challenge.installationId != installationId || challenge.fingerprint != fingerprint) {
+            throw Fail(401, "AUTH_CHALLENGE_MISMATCH")
+        }
+        return challenge
+    }
+
+    private fun verify(publicKeyX963: ByteArray, payload: String, signatureB64Url: String) {
+        val valid = try {
+            val params = AlgorithmParameters.getInstance("EC").apply { init(ECGenParameterSpec("secp256r1")) }
+                .getParameterSpec(ECParameterSpec::class.java)
+            val point = ECPoint(BigInteger(1, publicKeyX963.copyOfRange(1, 33)), BigInteger(1, publicKeyX963.copyOfRange(33, 65)))
+            val key = KeyFactory.getInstance("EC").generatePublic(ECPublicKeySpec(point, params))
+            Signature.getInstance("SHA256withECDSA").run {
+                initVerify(key)
+                update(payload.toByteArray())
+                verify(Base64.getUrlDecoder().decode(signatureB64Url))
+            }
+        } catch (_: Exception) {
+            false
+        }
+        if (!valid) throw Fail(401, "SIGNATURE_INVALID")
+    }
+
+    private fun fingerprint(publicKeyX963: ByteArray) =
+        MessageDigest.getInstance("SHA-256").digest(publicKeyX963).joinToString("") { "%02x".format(it) }
+
+    private fun register(request: RegisterCompleteRequest): AuthCompleteResponse {
+        val challenge = takeChallenge(request.challengeId, "register", request.installationId, request.keyFingerprintSha256)
+        val publicKey = Base64.getUrlDecoder().decode(request.publicKeyX963B64Url)
+        if (publicKey.size != 65 || publicKey[0] != 4.toByte()) throw Fail(400, "PUBLIC_KEY_INVALID")
+        if (fingerprint(publicKey) != request.keyFingerprintSha256) throw Fail(400, "KEY_FINGERPRINT_MISMATCH")
+        verify(publicKey, challenge.payload, request.signatureB64Url)
+        if (users.values.any { it.installationId == request.installationId }) throw Fail(409, "INSTALLATION_ALREADY_REGISTERED")
+        if (request.displayName.isBlank()) throw Fail(400, "DISPLAY_NAME_REQUIRED")
+        val user = User(randomId("usr_"), request.displayName.trim(), "BR-" + code(6), request.installationId, publicKey)
+        users[user.id] = user
+        return signedIn(user)
+    }
+
+    private fun login(request: LoginCompleteRequest): AuthCompleteResponse {
+        val challenge = takeChallenge(request.challengeId, "login", request.installationId, request.keyFingerprintSha256)
+        val user = users.values.firstOrNull { it.installationId == request.installationId } ?: throw Fail(404, "INSTALLATION_NOT_REGISTERED")
+        if (fingerprint(user.publicKey) != request.keyFingerprintSha256) throw Fail(401, "KEY_FINGERPRINT_MISMATCH")
+        verify(user.publicKey, challenge.payload, request.signatureB64Url)
+        return signedIn(user)
+    }
+
+    private fun signedIn(user: User): AuthCompleteResponse {
+        val now = now()
+        val login = Login(randomId("ses_"), user.id, token(), now + accessTokenSeconds, token(), now + refreshTokenSeconds)
+        logins[login.id] = login
+        return AuthCompleteResponse(
+            ok = true,
+            data = AuthCompleteData(
+                user = BrasaRioUser(user.id, user.displayName, "active", user.supportCode),
+                device = BrasaRioDevice(randomId("dev_"), user.installationId, "android"),
+                session = sessionView(login)
+            )
+        )
+    }
+
+    private fun sessionView(login: Login) = BrasaRioSession(login.id, login.access, login.accessExp, login.refresh, login.refreshExp)
+
+    /** The refresh token is single use: each refresh rotates both tokens. */
+    private fun refresh(request: RefreshSessionRequest): RefreshSessionResponse {
+        val login = logins[request.sessionId]
+        if (login == null || login.refresh != request.refreshToken || login.refreshExp <= now()) throw Fail(401, "REFRESH_TOKEN_INVALID")
+        val now = now()
+        login.access = token()
+        login.accessExp = now + accessTokenSeconds
+        login.refresh = token()
+        login.refreshExp = now + refreshTokenSeconds
+        return RefreshSessionResponse(ok = true, data = RefreshSessionData(sessionView(login)))
+    }
+
+    private fun user(exchange: HttpExchange): User {
+        val bearer = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+        val login = logins.values.firstOrNull { it.access == bearer && it.accessExp > now() } ?: throw Fail(401, "ACCESS_TOKEN_INVALID")
+        return users.getValue(login.userId)
+    }
+
+    // Spaces and sessions
+
+    private fun spaceView(space: Space, viewer: User) = CommunicationSpace(
+        id = space.id,
+        kind = space.kind,
+        name = space.name,
+        publicCode = space.publicCode,
+        status = space.status,
+        ownerUserId = space.ownerUserId,
+        isOwner = space.ownerUserId == viewer.id,
+        createdAt = space.createdAt,
+        updatedAt = space.updatedAt,
+        membership = space.members[viewer.id]?.let { CommunicationSpaceMembership(role(space, viewer), "active", it) },
+        session = openRoom(space)?.let { roomView(it, viewer) }
+    )
+
+    private fun roomView(room: Room, viewer: User) = CommunicationSession(
+        id = room.id,
+        status = room.status,
+        joinCode = room.joinCode,
+        rtcRoomName = "room_${room.id}",
+        activeParticipants = room.members.values.count { it.status == "joined" },
+        startedAt = room.startedAt,
+        createdByUserId = room.createdByUserId,
+        membership = room.members[viewer.id]?.let { CommunicationSessionMembership(it.role, it.status, it.lastSeenAt) }
+    )
+
+    private fun role(space: Space, user: User) = if (space.ownerUserId == user.id) "owner" else "member"
+
+    private fun openRoom(space: Space) = rooms.values.firstOrNull { it.space == space && it.status == "open" }
+
+    /** A repeated clientRequestId is a replay of the first request, not a second space. */
+    private fun createSpace(user: User, request: CommunicationSpaceRequest): CommunicationResponse {
+        spaceRequests["${user.id}/${request.clientRequestId}"]?.let {
+            return CommunicationResponse(ok = true, data = CommunicationData(space = spaceView(it, user), idempotentReplay = true))
+        }
+        if (request.kind != "ride" && request.kind != "group") throw Fail(400, "COMMUNICATION_KIND_INVALID")
+        if (request.name.isBlank()) throw Fail(400, "COMMUNICATION_NAME_REQUIRED")
+        val space = Space(randomId("spc_"), request.kind, request.name.trim(), code(8), user.id, now())
+        space.members[user.id] = space.createdAt
+        spaces[space.id] = space
+        spaceRequests["${user.id}/${request.clientRequestId}"] = space
+        return CommunicationResponse(ok = true, data = CommunicationData(space = spaceView(space, user), idempotentReplay = false))
+    }
+
+    private fun listSpaces(user: User) = CommunicationSpacesResponse(
+        ok = true,
+        data = CommunicationSpacesData(now(), spaces.values.filter { it.status == "active" && user.id in it.members }.map { spaceView(it, user) })
+    )
+
+    /** One open session a space: opening again answers the open one. */
+    private fun openSession(user: User, spaceId: String): CommunicationResponse {
+        val space = spaces[spaceId] ?: throw Fail(404, "SPACE_NOT_FOUND")
+        if (space.status != "active") throw Fail(409, "SPACE_NOT_ACTIVE")
+        if (user.id !in space.members) throw Fail(403, "SPACE_ACCESS_DENIED")
+        val room = openRoom(space) ?: Room(randomId("cs_"), space, code(6), user.id, now()).also { rooms[it.id] = it }
+        return CommunicationResponse(ok = true, data = CommunicationData(space = spaceView(space, user), session = roomView(room, user)))
+    }
+
+    private fun join(user: User, request: JoinCommunicationSessionRequest): CommunicationResponse {
+        val room = rooms.values.firstOrNull { it.status == "open" && it.joinCode == request.joinCode.trim().uppercase() }
+            ?: throw Fail(404, "SESSION_JOIN_CODE_INVALID")
+        val now = now()
+        val earlier = room.members[user.id]
+        val member = earlier ?: Member(user.id, role(room.space, user), now).also { room.members[user.id] = it }
+        if (earlier != null) {
+            member.reconnectCount += 1
+            member.lastJoinedAt = now
+        }
+        member.status = "joined"
+        member.lastSeenAt = now
+        room.space.members.putIfAbsent(user.id, now)
+        return CommunicationResponse(
+            ok = true,
+            data = CommunicationData(
+                space = spaceView(room.space, user),
+                session = roomView(room, user),
+                membership = CommunicationMembership(member.role, member.status, member.firstJoinedAt, member.lastJoinedAt, member.reconnectCount, earlier != null)
+            )
+        )
+    }
+
+    /** The session and the caller's membership in it, which must be joined. */
+    private fun member(user: User, sessionId: String): Pair<Room, Member> {
+        val room = rooms[sessionId] ?: throw Fail(404, "SESSION_NOT_FOUND")
+        if (room.status != "open") throw Fail(409, "SESSION_NOT_OPEN")
+        val member = room.members[user.id]?.takeIf { it.status == "joined" } ?: throw Fail(403, "SESSION_MEMBERSHIP_REQUIRED")
+        return room to member
+    }
+
+    private fun rtcToken(user: User, sessionId: String): RtcTokenResponse {
+        val (room, _) = member(user, sessionId)
+        return RtcTokenResponse(ok = true, data = rtcData("session", "room_${room.id}", user, sessionId = room.id))
+    }
+
+    private fun rtcData(channelType: String, channelName: String, user: User, sessionId: String? = null, pairId: String? = null, pairRole: String? = null): RtcTokenData {
+        val now = now()
+        return RtcTokenData(
+            provider = "standin",
+            channelType = channelType,
+            pairId = pairId,
+            pairRole = pairRole,
+            sessionId = sessionId,
+            channelName = channelName,
+            userAccount = user.id,
+            token = token(),
+            tokenIssuedAt = now,
+            tokenExpiresAt = now + rtcTokenSeconds,
+            tokenTtlSeconds = rtcTokenSeconds,
+            permissions = RtcPermissions(joinChannel = true, publishAudio = true, publishVideo = false, publishData = false)
+        )
+    }
+
+    private fun voiceState(user: User, sessionId: String, request: VoiceStateRequest): VoiceStateResponse {
+        val (room, member) = member(user, sessionId)
+        if (request.event != "joined" && request.event != "heartbeat" && request.event != "left") throw Fail(400, "VOICE_EVENT_INVALID")
+        member.voice = request.event != "left"
+        member.lastSeenAt = now()
+        val voices = room.members.values.count { it.voice }
+        val info = VoiceStateInfo(status = if (member.voice) request.event else "left", billingActive = voices >= 2)
+        return VoiceStateResponse(ok = true, data = VoiceStateData(room.id, info))
+    }
+
+    private companion object {
+        const val CODE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
+    }
+}
