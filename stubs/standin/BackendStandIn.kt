@@ -29,6 +29,9 @@ class BackendStandIn(private val port: Int = 0) {
     var refreshTokenSeconds = 30L * 24 * 3600
     var rtcTokenSeconds = 3600L
     var challengeSeconds = 300L
+    var presenceWindowSeconds = 90L
+    var aloneWarnAfterSeconds = 240L
+    var aloneLeaveAfterSeconds = 300L
 
     private val gson = Gson()
     private val random = SecureRandom()
@@ -65,6 +68,13 @@ class BackendStandIn(private val port: Int = 0) {
         var lastSeenAt = firstJoinedAt
         var reconnectCount = 0
         var voice = false
+        var aloneSince: Long? = null
+    }
+    private class PrivatePair(val id: String, val room: Room, val pilotUserId: String, val passengerUserId: String, val createdAt: Long) {
+        var status = "active"
+        var updatedAt = createdAt
+        var closedAt: Long? = null
+        var closeReason: String? = null
     }
 
     private val users = LinkedHashMap<String, User>()
@@ -73,6 +83,8 @@ class BackendStandIn(private val port: Int = 0) {
     private val spaces = LinkedHashMap<String, Space>()
     private val spaceRequests = HashMap<String, Space>()
     private val rooms = LinkedHashMap<String, Room>()
+    private val pairs = LinkedHashMap<String, PrivatePair>()
+    private val pairRequests = HashMap<String, PrivatePair>()
 
     private fun handle(exchange: HttpExchange) {
         val (status, reply) = try {
@@ -104,7 +116,17 @@ class BackendStandIn(private val port: Int = 0) {
             "POST v1/communication-spaces/{id}/sessions" -> openSession(user(exchange), id)
             "POST v1/communication-sessions/join" -> join(user(exchange), body(exchange))
             "POST v1/communication-sessions/{id}/rtc-token" -> rtcToken(user(exchange), id)
+            "POST v1/communication-spaces/{id}/end" -> endSpace(user(exchange), id, "ride")
+            "POST v1/communication-spaces/{id}/delete" -> endSpace(user(exchange), id, "group")
             "POST v1/communication-sessions/{id}/voice-state" -> voiceState(user(exchange), id, body(exchange))
+            "POST v1/communication-sessions/{id}/heartbeat" -> heartbeat(user(exchange), id)
+            "GET v1/communication-sessions/{id}/participants" -> participants(user(exchange), id)
+            "POST v1/communication-sessions/{id}/leave" -> leave(user(exchange), id)
+            "POST v1/communication-sessions/{id}/close" -> closeSession(user(exchange), id)
+            "POST v1/communication-sessions/{id}/private-pairs" -> createPair(user(exchange), id, body(exchange))
+            "GET v1/communication-sessions/{id}/private-pair" -> activePair(user(exchange), id)
+            "POST v1/communication-private-pairs/{id}/rtc-token" -> pairRtcToken(user(exchange), id)
+            "POST v1/communication-private-pairs/{id}/close" -> closePair(user(exchange), id)
             else -> throw Fail(404, "NOT_FOUND")
         }
     }
@@ -334,14 +356,160 @@ class BackendStandIn(private val port: Int = 0) {
         )
     }
 
+    /**
+     * Billing is active while two or more voices are in. A voice alone counts its alone seconds;
+     * past the warning threshold it is told how long it has left, past the leave threshold to leave.
+     */
     private fun voiceState(user: User, sessionId: String, request: VoiceStateRequest): VoiceStateResponse {
         val (room, member) = member(user, sessionId)
         if (request.event != "joined" && request.event != "heartbeat" && request.event != "left") throw Fail(400, "VOICE_EVENT_INVALID")
+        val now = now()
         member.voice = request.event != "left"
-        member.lastSeenAt = now()
-        val voices = room.members.values.count { it.voice }
-        val info = VoiceStateInfo(status = if (member.voice) request.event else "left", billingActive = voices >= 2)
+        member.lastSeenAt = now
+        val billing = room.members.values.count { it.voice } >= 2
+        if (billing) room.members.values.forEach { it.aloneSince = null }
+        if (!member.voice) member.aloneSince = null
+        val groupRemainsOpen = room.space.kind == "group"
+        val aloneSeconds = if (billing || !member.voice) null else now - (member.aloneSince ?: now.also { member.aloneSince = it })
+        val info = when {
+            !member.voice -> VoiceStateInfo(status = "left", billingActive = billing)
+            aloneSeconds == null -> VoiceStateInfo(status = "active", billingActive = true)
+            aloneSeconds >= aloneLeaveAfterSeconds -> {
+                member.voice = false
+                VoiceStateInfo("alone", "leave", false, "ALONE_TIMEOUT", aloneSeconds, 0, groupRemainsOpen)
+            }
+            aloneSeconds >= aloneWarnAfterSeconds ->
+                VoiceStateInfo("alone", null, false, "ALONE", aloneSeconds, aloneLeaveAfterSeconds - aloneSeconds, groupRemainsOpen)
+            else -> VoiceStateInfo(status = "alone", billingActive = false, reason = "ALONE", aloneSeconds = aloneSeconds)
+        }
         return VoiceStateResponse(ok = true, data = VoiceStateData(room.id, info))
+    }
+
+    private fun heartbeat(user: User, sessionId: String): GenericActionResponse {
+        member(user, sessionId).second.lastSeenAt = now()
+        return GenericActionResponse(ok = true)
+    }
+
+    /** The joined members, online while seen within the presence window. */
+    private fun participants(user: User, sessionId: String): CommunicationParticipantsResponse {
+        val (room, _) = member(user, sessionId)
+        val now = now()
+        val joined = room.members.values.filter { it.status == "joined" }.map {
+            val since = now - it.lastSeenAt
+            CommunicationParticipant(
+                userId = it.userId,
+                displayName = users.getValue(it.userId).displayName,
+                role = it.role,
+                status = it.status,
+                firstJoinedAt = it.firstJoinedAt,
+                lastJoinedAt = it.lastJoinedAt,
+                lastSeenAt = it.lastSeenAt,
+                reconnectCount = it.reconnectCount,
+                presence = ParticipantPresence(online = since <= presenceWindowSeconds, secondsSinceLastSeen = since)
+            )
+        }
+        return CommunicationParticipantsResponse(
+            ok = true,
+            data = CommunicationParticipantsData(spaceView(room.space, user), roomView(room, user), presenceWindowSeconds.toInt(), joined)
+        )
+    }
+
+    private fun leave(user: User, sessionId: String): GenericActionResponse {
+        val (room, member) = member(user, sessionId)
+        member.status = "left"
+        member.voice = false
+        pairs.values.filter { it.room == room && it.status == "active" && user.id in listOf(it.pilotUserId, it.passengerUserId) }
+            .forEach { closePair(it, "member_left") }
+        return GenericActionResponse(ok = true)
+    }
+
+    private fun closeSession(user: User, sessionId: String): GenericActionResponse {
+        val room = rooms[sessionId] ?: throw Fail(404, "SESSION_NOT_FOUND")
+        if (room.space.ownerUserId != user.id) throw Fail(403, "SPACE_OWNER_REQUIRED")
+        if (room.status != "open") throw Fail(409, "SESSION_NOT_OPEN")
+        closeRoom(room, "session_closed")
+        return GenericActionResponse(ok = true)
+    }
+
+    /** Ends a ride or deletes a group: owner only, and only a space of that kind. */
+    private fun endSpace(user: User, spaceId: String, kind: String): GenericActionResponse {
+        val space = spaces[spaceId]?.takeIf { it.status == "active" } ?: throw Fail(404, "SPACE_NOT_FOUND")
+        if (space.ownerUserId != user.id) throw Fail(403, "SPACE_OWNER_REQUIRED")
+        if (space.kind != kind) throw Fail(409, if (kind == "ride") "SPACE_NOT_RIDE" else "SPACE_NOT_GROUP")
+        space.status = if (kind == "ride") "ended" else "deleted"
+        space.updatedAt = now()
+        openRoom(space)?.let { closeRoom(it, space.status) }
+        return GenericActionResponse(ok = true)
+    }
+
+    private fun closeRoom(room: Room, reason: String) {
+        room.status = "closed"
+        room.members.values.forEach { it.status = "left"; it.voice = false }
+        pairs.values.filter { it.room == room && it.status == "active" }.forEach { closePair(it, reason) }
+    }
+
+    // Private pairs
+
+    private fun pairView(pair: PrivatePair, viewer: User) = CommunicationPrivatePair(
+        id = pair.id,
+        sessionId = pair.room.id,
+        status = pair.status,
+        rtcRoomName = "pair_${pair.id}",
+        pairRole = if (pair.pilotUserId == viewer.id) "pilot" else "passenger",
+        pilotUserId = pair.pilotUserId,
+        passengerUserId = pair.passengerUserId,
+        createdByUserId = pair.pilotUserId,
+        createdAt = pair.createdAt,
+        updatedAt = pair.updatedAt,
+        closedAt = pair.closedAt,
+        closeReason = pair.closeReason
+    )
+
+    /** One active pair a session, with a participant passenger; a repeated clientRequestId is a replay. */
+    private fun createPair(user: User, sessionId: String, request: CreatePrivatePairRequest): PrivatePairResponse {
+        val (room, _) = member(user, sessionId)
+        pairRequests["${user.id}/${request.clientRequestId}"]?.let {
+            return PrivatePairResponse(ok = true, data = PrivatePairData(room.id, pairView(it, user), idempotentReplay = true))
+        }
+        if (request.passengerUserId == user.id) throw Fail(400, "PRIVATE_PAIR_SELF")
+        if (room.members[request.passengerUserId]?.status != "joined") throw Fail(409, "PRIVATE_PAIR_PASSENGER_NOT_PARTICIPANT")
+        if (pairs.values.any { it.room == room && it.status == "active" }) throw Fail(409, "PRIVATE_PAIR_ALREADY_ACTIVE")
+        val pair = PrivatePair(randomId("pp_"), room, user.id, request.passengerUserId, now())
+        pairs[pair.id] = pair
+        pairRequests["${user.id}/${request.clientRequestId}"] = pair
+        return PrivatePairResponse(ok = true, data = PrivatePairData(room.id, pairView(pair, user), idempotentReplay = false))
+    }
+
+    private fun activePair(user: User, sessionId: String): PrivatePairResponse {
+        val (room, _) = member(user, sessionId)
+        val pair = pairs.values.firstOrNull { it.room == room && it.status == "active" && user.id in listOf(it.pilotUserId, it.passengerUserId) }
+        return PrivatePairResponse(ok = true, data = PrivatePairData(room.id, pair?.let { pairView(it, user) }))
+    }
+
+    /** An active pair that the caller is one of the two members of. */
+    private fun pairOf(user: User, pairId: String): PrivatePair {
+        val pair = pairs[pairId] ?: throw Fail(404, "PRIVATE_PAIR_NOT_FOUND")
+        if (user.id != pair.pilotUserId && user.id != pair.passengerUserId) throw Fail(403, "PRIVATE_PAIR_MEMBERSHIP_REQUIRED")
+        if (pair.status != "active") throw Fail(409, "PRIVATE_PAIR_NOT_ACTIVE")
+        return pair
+    }
+
+    private fun pairRtcToken(user: User, pairId: String): RtcTokenResponse {
+        val pair = pairOf(user, pairId)
+        val view = pairView(pair, user)
+        return RtcTokenResponse(ok = true, data = rtcData("private_pair", view.rtcRoomName!!, user, pair.room.id, pair.id, view.pairRole))
+    }
+
+    private fun closePair(user: User, pairId: String): GenericActionResponse {
+        closePair(pairOf(user, pairId), "closed_by_member")
+        return GenericActionResponse(ok = true)
+    }
+
+    private fun closePair(pair: PrivatePair, reason: String) {
+        pair.status = "closed"
+        pair.updatedAt = now()
+        pair.closedAt = pair.updatedAt
+        pair.closeReason = reason
     }
 
     private companion object {

@@ -8,6 +8,8 @@ import android.media.AudioFocusRequest
 import android.media.AudioManager
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -19,6 +21,9 @@ import androidx.appcompat.app.AppCompatActivity
 
 import it.brasario.app.backend.BrasaRioCommunicationManager
 import it.brasario.app.backend.BrasaRioCommunicationStore
+import it.brasario.app.backend.BrasaRioSessionStore
+import it.brasario.app.backend.CommunicationParticipantsData
+import it.brasario.app.backend.CommunicationPrivatePair
 import it.brasario.app.backend.RtcTokenData
 import it.brasario.app.backend.VoiceStateInfo
 
@@ -33,9 +38,20 @@ class MainActivity : AppCompatActivity() {
     private lateinit var status: TextView
 
     private var active: BrasaRioCommunicationStore.ActiveCommunication? = null
-    /** The RTC token of the session; the app holds it and adds no audio engine. */
-    private var rtc: RtcTokenData? = null
+    /** The RTC tokens of the session and of the private pair; the app holds them and adds no audio engine. */
+    internal var rtc: RtcTokenData? = null
+    internal var pairRtc: RtcTokenData? = null
+    private var pair: CommunicationPrivatePair? = null
     private var audioFocus: AudioFocusRequest? = null
+
+    /** While in a session: heartbeat, voice-state heartbeat and RTC token renewal. */
+    private val ticker = Handler(Looper.getMainLooper())
+    private val tick = object : Runnable {
+        override fun run() {
+            keepAlive()
+            ticker.postDelayed(this, TICK_MS)
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -58,11 +74,36 @@ class MainActivity : AppCompatActivity() {
             BrasaRioCommunicationManager.joinByCode(this, displayName(), codeField.text.toString(), ::joined, ::fail)
         }
         button("I miei gruppi") { mySpaces() }
+        button("Partecipanti") { inSession { participants(it) } }
+        button("Coppia privata") { inSession { choosePairCompanion(it) } }
+        button("Chiudi coppia") {
+            pair?.id?.let { id ->
+                BrasaRioCommunicationManager.closePrivatePair(this, displayName(), id, { pair = null; pairRtc = null; say("Coppia privata chiusa") }, ::fail)
+            }
+        }
+        button("Esci") { inSession { leave(it, "Sei uscito dalla sessione") } }
+        button("Termina uscita") {
+            inSession { BrasaRioCommunicationManager.endRide(this, displayName(), it.spaceId, { ended("Uscita terminata") }, ::fail) }
+        }
+        button("Elimina gruppo") {
+            inSession { BrasaRioCommunicationManager.deleteGroup(this, displayName(), it.spaceId, { ended("Gruppo eliminato") }, ::fail) }
+        }
+        button("Chiudi sessione") {
+            inSession { BrasaRioCommunicationManager.closeSession(this, displayName(), it.sessionId, { ended("Sessione chiusa") }, ::fail) }
+        }
         setContentView(ScrollView(this).apply { addView(panel) })
 
-        // A session saved before the app was closed is shown and rejoined.
+        // A session saved before the app was closed is shown and rejoined, with its private pair.
         active = BrasaRioCommunicationStore.load(this)
-        active?.let { enter(it) } ?: say()
+        active?.let { session ->
+            enter(session)
+            BrasaRioCommunicationManager.getActivePrivatePair(this, displayName(), session.sessionId, { it?.let(::paired) }, ::fail)
+        } ?: say()
+    }
+
+    override fun onDestroy() {
+        ticker.removeCallbacks(tick)
+        super.onDestroy()
     }
 
     override fun onPause() {
@@ -107,9 +148,92 @@ class MainActivity : AppCompatActivity() {
             startService(service)
         }
         BrasaRioCommunicationManager.sendVoiceState(this, displayName(), session.sessionId, "joined", ::onVoice, ::fail)
+        ticker.removeCallbacks(tick)
+        ticker.postDelayed(tick, TICK_MS)
     }
 
+    private fun keepAlive() {
+        val session = active ?: return
+        BrasaRioCommunicationManager.heartbeat(this, displayName(), session.sessionId, {
+            BrasaRioCommunicationManager.sendVoiceState(this, displayName(), session.sessionId, "heartbeat", ::onVoice, ::fail)
+        }, ::fail)
+        // Tokens are renewed before they expire.
+        val renewBy = System.currentTimeMillis() / 1000 + RTC_RENEW_MARGIN_SECONDS
+        if ((rtc?.tokenExpiresAt ?: 0L) <= renewBy) {
+            BrasaRioCommunicationManager.renewSessionRtcToken(this, displayName(), session.sessionId, { rtc = it }, ::fail)
+        }
+        if (pair != null && (pairRtc?.tokenExpiresAt ?: 0L) <= renewBy) renewPairToken()
+    }
+
+    /** Alone and about to be cut off: the warning; told to leave: leaving as "Esci" does. */
     private fun onVoice(voice: VoiceStateInfo) {
+        when {
+            voice.action == "leave" -> active?.let {
+                leave(it, if (voice.groupRemainsOpen == true) "Eri solo nel canale: audio chiuso, il gruppo resta aperto" else "Eri solo nel canale: audio chiuso")
+            }
+            voice.secondsUntilLeave != null -> MotoLinkForegroundService.warnAlone(this)
+            else -> MotoLinkForegroundService.clearIdleWarning(this)
+        }
+    }
+
+    private fun participants(session: BrasaRioCommunicationStore.ActiveCommunication) =
+        BrasaRioCommunicationManager.listParticipants(this, displayName(), session.sessionId, { data ->
+            val online = data.participants.associate { it.userId to (it.presence?.online == true) }
+            val sorted = byName(data).sortedWith(ParticipantsSortComparator<Any>())
+            AlertDialog.Builder(this).setTitle("Partecipanti")
+                .setItems(sorted.map { "${it.value} · ${if (online[it.key] == true) "in linea" else "non in linea"}" }.toTypedArray(), null)
+                .setPositiveButton("Chiudi", null).show()
+        }, ::fail)
+
+    /** The other participants, by name, for a private pair. */
+    private fun choosePairCompanion(session: BrasaRioCommunicationStore.ActiveCommunication) =
+        BrasaRioCommunicationManager.listParticipants(this, displayName(), session.sessionId, { data ->
+            val me = BrasaRioSessionStore.getUserId(this)
+            val others = byName(data).filter { it.key != me }.sortedWith(PairCompanionSortComparator<Any>())
+            AlertDialog.Builder(this).setTitle("Coppia privata con")
+                .setItems(others.map { it.value }.toTypedArray()) { _, which ->
+                    BrasaRioCommunicationManager.createPrivatePair(this, displayName(), session.sessionId, others[which].key, ::paired, ::fail)
+                }
+                .setNegativeButton("Chiudi", null).show()
+        }, ::fail)
+
+    private fun byName(data: CommunicationParticipantsData) =
+        data.participants.associate { (it.userId ?: "") to (it.displayName ?: "") }.entries.toList()
+
+    private fun paired(privatePair: CommunicationPrivatePair) {
+        pair = privatePair
+        pairRtc = null
+        say()
+        renewPairToken()
+    }
+
+    private fun renewPairToken() {
+        val id = pair?.id ?: return
+        BrasaRioCommunicationManager.renewPrivatePairRtcToken(this, displayName(), id, { pairRtc = it }, ::fail)
+    }
+
+    private fun leave(session: BrasaRioCommunicationStore.ActiveCommunication, outcome: String) {
+        val leave = { BrasaRioCommunicationManager.leave(this, displayName(), session.sessionId, { ended(outcome) }, ::fail) }
+        BrasaRioCommunicationManager.sendVoiceState(this, displayName(), session.sessionId, "left", { leave() }, { leave() })
+    }
+
+    /** Out of the session: store cleared, service stopped, warning cleared, audio focus given up. */
+    private fun ended(outcome: String) {
+        BrasaRioCommunicationStore.clear(this)
+        stopService(Intent(this, MotoLinkForegroundService::class.java))
+        MotoLinkForegroundService.clearIdleWarning(this)
+        audioFocus?.let { (getSystemService(Context.AUDIO_SERVICE) as AudioManager).abandonAudioFocusRequest(it) }
+        audioFocus = null
+        ticker.removeCallbacks(tick)
+        active = null
+        rtc = null
+        pair = null
+        pairRtc = null
+        say(outcome)
+    }
+
+    private fun inSession(action: (BrasaRioCommunicationStore.ActiveCommunication) -> Unit) {
+        active?.let(action) ?: say("Entra prima in una sessione")
     }
 
     private fun fail(code: String) = say("Errore: $code")
@@ -117,7 +241,7 @@ class MainActivity : AppCompatActivity() {
     /** The status line: the active session, if any, and the latest outcome. */
     private fun say(message: String? = null) {
         val session = active?.let { "${kindLabel(it.kind)} «${it.name}» · codice ${it.joinCode}" } ?: "Nessuna sessione attiva"
-        status.text = listOfNotNull(session, message).joinToString("\n")
+        status.text = listOfNotNull(session, pair?.let { "Coppia privata attiva" }, message).joinToString("\n")
     }
 
     private fun kindLabel(kind: String?) = if (kind == "ride") "Uscita" else "Gruppo"
@@ -134,5 +258,7 @@ class MainActivity : AppCompatActivity() {
     companion object {
         private const val PREFS = "MotoLinkPrefs"
         private const val NAME_KEY = "brasarioDisplayName"
+        private const val TICK_MS = 30_000L
+        private const val RTC_RENEW_MARGIN_SECONDS = 120L
     }
 }

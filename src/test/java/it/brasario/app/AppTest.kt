@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.fail
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import standin.AndroidKeyStoreStandIn
 import standin.BackendStandIn
 
@@ -95,6 +97,24 @@ abstract class AppTest {
             if (System.currentTimeMillis() > end) fail("Timed out waiting for $what; status: ${runCatching { status() }.getOrNull()}")
             Thread.sleep(10)
         }
+    }
+
+    /** A ride ("Nuova uscita") or a group ("Nuovo gruppo") created and joined. */
+    fun create(button: String, name: String) {
+        type("Nome dell'uscita o del gruppo", name)
+        click(button)
+        waitForStatus("«$name» · codice ")
+    }
+
+    /** The item labels of the dialog shown last, once it shows. */
+    fun dialogItems(): List<String> {
+        waitUntil("a list dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        return (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
+    }
+
+    fun pickDialogItem(position: Int) {
+        shadowOf((ShadowDialog.getLatestDialog() as AlertDialog).listView).performItemClick(position)
     }
 
     fun waitForStatus(text: String) = waitUntil("status \"$text\"") { status().contains(text) }

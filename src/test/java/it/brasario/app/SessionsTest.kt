@@ -2,40 +2,32 @@ package it.brasario.app
 
 import android.app.Notification
 import android.media.AudioManager
-import android.widget.ListView
-import androidx.appcompat.app.AlertDialog
 import it.brasario.app.backend.BrasaRioCommunicationStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 class SessionsTest : AppTest() {
-    private fun create(button: String, name: String, shown: String) {
-        type("Nome dell'uscita o del gruppo", name)
-        click(button)
-        waitForStatus(shown)
-    }
-
     @Test fun rideAndGroupAreCreatedJoinedAndSaved() {
         launch("Anna")
-        create("Nuova uscita", "Giro", "Uscita «Giro» · codice ")
+        create("Nuova uscita", "Giro")
+        assertTrue(status().startsWith("Uscita «Giro»"))
         assertEquals("ride", BrasaRioCommunicationStore.load(context)!!.kind)
         assertEquals(MotoLinkForegroundService::class.java.name, shadowOf(activity).nextStartedService.component!!.className)
         val audio = shadowOf(context.getSystemService(AudioManager::class.java))
         assertEquals(AudioManager.AUDIOFOCUS_GAIN, audio.lastAudioFocusRequest.durationHint)
-        create("Nuovo gruppo", "Amici", "Gruppo «Amici» · codice ")
+        create("Nuovo gruppo", "Amici")
         val saved = BrasaRioCommunicationStore.load(context)!!
         assertEquals("group", saved.kind)
         assertTrue(saved.isOwner)
-        assertTrue(status().endsWith(saved.joinCode))
+        assertEquals("Gruppo «Amici» · codice ${saved.joinCode}", status())
     }
 
     @Test fun secondInstallationJoinsByCode() {
         launch("Anna")
-        create("Nuovo gruppo", "Amici", "Gruppo «Amici»")
+        create("Nuovo gruppo", "Amici")
         val code = BrasaRioCommunicationStore.load(context)!!.joinCode
         newInstallation("Bruno")
         type("Codice della sessione", " ${code.lowercase()} ")
@@ -46,19 +38,17 @@ class SessionsTest : AppTest() {
 
     @Test fun mySpacesAreListedAndOneIsReopened() {
         launch("Anna")
-        create("Nuova uscita", "Giro", "Uscita «Giro»")
-        create("Nuovo gruppo", "Amici", "Gruppo «Amici»")
+        create("Nuova uscita", "Giro")
+        create("Nuovo gruppo", "Amici")
         click("I miei gruppi")
-        waitUntil("spaces dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val list: ListView = (ShadowDialog.getLatestDialog() as AlertDialog).listView
-        assertEquals(listOf("Uscita · Giro", "Gruppo · Amici"), (0 until list.adapter.count).map { list.adapter.getItem(it).toString() })
-        shadowOf(list).performItemClick(0)
+        assertEquals(listOf("Uscita · Giro", "Gruppo · Amici"), dialogItems())
+        pickDialogItem(0)
         waitForStatus("Uscita «Giro»")
     }
 
     @Test fun savedSessionIsShownAfterRestart() {
         launch("Anna")
-        create("Nuovo gruppo", "Amici", "Gruppo «Amici»")
+        create("Nuovo gruppo", "Amici")
         val code = BrasaRioCommunicationStore.load(context)!!.joinCode
         restart()
         assertEquals("Gruppo «Amici» · codice $code", status())

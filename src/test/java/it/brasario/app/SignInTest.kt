@@ -9,12 +9,6 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 
 class SignInTest : AppTest() {
-    private fun createRide(name: String) {
-        type("Nome dell'uscita o del gruppo", name)
-        click("Nuova uscita")
-        waitForStatus("Uscita «$name»")
-    }
-
     /** One call at a time: the list of my spaces. */
     private fun listMySpaces() {
         ShadowDialog.reset()
@@ -25,9 +19,9 @@ class SignInTest : AppTest() {
 
     @Test fun firstActionRegistersAndLaterOnesReuseTheToken() {
         launch("Anna")
-        createRide("Giro")
+        create("Nuova uscita", "Giro")
         val token = BrasaRioSessionStore.getAccessToken(context)
-        createRide("Lago")
+        create("Nuova uscita", "Lago")
         assertEquals(token, BrasaRioSessionStore.getAccessToken(context))
     }
 
