@@ -1,19 +1,26 @@
-// Stand-in for the maker's backend, which can't be had: a small working replacement with in-memory
-// state on a loopback port, serving only the paths the app calls (BrasaRioApiService). Its JSON is
-// the app's own request and response classes; errors come as {"ok":false,"error":{"code":...}}
-// with a non-2xx status. The host (start and tests) starts it and points the app at it.
+// Stand-in for the maker's servers, which can't be had: a small working replacement with in-memory
+// state on loopback ports, serving only the paths the app calls: the backend (BrasaRioApiService),
+// the install-attribution API (TvInstallAttribution), the invite link's download page and, over
+// HTTPS, the update site's versione-android.json. Its JSON is the app's own request and response
+// classes; errors come as {"ok":false,"error":{"code":...}} with a non-2xx status. Billing is not
+// rebuilt: a checkout answers a checkout link and nothing is ever marked paid. The host (start and
+// tests) starts it, points the app at it and trusts the update site's certificate.
 package standin
 
 import com.google.gson.Gson
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import it.brasario.app.backend.*
+import java.io.File
 import java.io.InputStreamReader
 import java.math.BigInteger
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.AlgorithmParameters
 import java.security.KeyFactory
+import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.security.Signature
@@ -22,8 +29,11 @@ import java.security.spec.ECParameterSpec
 import java.security.spec.ECPoint
 import java.security.spec.ECPublicKeySpec
 import java.util.Base64
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 
-class BackendStandIn(private val port: Int = 0) {
+class BackendStandIn(private val port: Int = 0, private val sitePort: Int = 0) {
     /** Settings, in seconds, so a run can reach expiry and the alone thresholds. */
     var accessTokenSeconds = 3600L
     var refreshTokenSeconds = 30L * 24 * 3600
@@ -33,24 +43,58 @@ class BackendStandIn(private val port: Int = 0) {
     var aloneWarnAfterSeconds = 240L
     var aloneLeaveAfterSeconds = 300L
 
+    /** The version the update site offers. */
+    var latestVersionCode = 1L
+    var latestVersionName = "1.0"
+
     private val gson = Gson()
     private val random = SecureRandom()
     private lateinit var server: HttpServer
+    private lateinit var site: HttpsServer
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}/"
+    val versionUrl: String get() = "https://127.0.0.1:${site.address.port}/versione-android.json"
+
+    /** A client TLS context that trusts the update site's certificate. */
+    val siteTrust: SSLContext by lazy {
+        SSLContext.getInstance("TLS").apply {
+            init(null, TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(siteKeys) }.trustManagers, null)
+        }
+    }
 
     fun start(): BackendStandIn {
         server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         server.createContext("/") { handle(it) }
         server.start()
+        site = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), sitePort), 0)
+        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(siteKeys, SITE_PASSWORD.toCharArray()) }
+        site.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) })
+        site.createContext("/versione-android.json") {
+            send(it, 200, gson.toJson(mapOf("versionCode" to latestVersionCode, "versionName" to latestVersionName)))
+        }
+        site.start()
         return this
     }
 
-    fun stop() = server.stop(0)
+    fun stop() {
+        server.stop(0)
+        site.stop(0)
+    }
 
     private class Fail(val status: Int, val code: String) : Exception(code)
 
-    private class User(val id: String, val displayName: String, val supportCode: String, val installationId: String, val publicKey: ByteArray)
+    private class User(val id: String, val displayName: String, val supportCode: String, val installationId: String, val publicKey: ByteArray, val inviteCode: String) {
+        var invitedBy: String? = null
+        var usedSeconds = 0L
+        var downloadStarts = 0
+        val lots = mutableListOf<Lot>()
+    }
+    private class Lot(val productCode: String, val tier: String, val seconds: Long, val createdAt: Long, val isGift: Boolean)
+    private class Ticket(val inviterId: String) {
+        var installClaimed = false
+        var friendClaimed = false
+    }
+    private class Order(val productCode: String, val checkoutUrl: String)
     private class Challenge(val id: String, val purpose: String, val installationId: String, val fingerprint: String, val payload: String, val expiresAt: Long)
     private class Login(val id: String, val userId: String, var access: String, var accessExp: Long, var refresh: String, var refreshExp: Long)
     private class Space(val id: String, val kind: String, val name: String, val publicCode: String, val ownerUserId: String, val createdAt: Long) {
@@ -68,6 +112,7 @@ class BackendStandIn(private val port: Int = 0) {
         var lastSeenAt = firstJoinedAt
         var reconnectCount = 0
         var voice = false
+        var voiceAt = 0L
         var aloneSince: Long? = null
     }
     private class PrivatePair(val id: String, val room: Room, val pilotUserId: String, val passengerUserId: String, val createdAt: Long) {
@@ -85,6 +130,8 @@ class BackendStandIn(private val port: Int = 0) {
     private val rooms = LinkedHashMap<String, Room>()
     private val pairs = LinkedHashMap<String, PrivatePair>()
     private val pairRequests = HashMap<String, PrivatePair>()
+    private val tickets = HashMap<String, Ticket>()
+    private val orders = HashMap<String, Order>()
 
     private fun handle(exchange: HttpExchange) {
         val (status, reply) = try {
@@ -94,7 +141,11 @@ class BackendStandIn(private val port: Int = 0) {
         } catch (e: Exception) {
             400 to GenericActionResponse(ok = false, error = ApiError("BAD_REQUEST"))
         }
-        val bytes = gson.toJson(reply).toByteArray()
+        send(exchange, status, gson.toJson(reply))
+    }
+
+    private fun send(exchange: HttpExchange, status: Int, json: String) {
+        val bytes = json.toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
@@ -103,6 +154,7 @@ class BackendStandIn(private val port: Int = 0) {
     @Synchronized
     private fun route(exchange: HttpExchange): Any {
         val parts = exchange.requestURI.path.trim('/').split('/')
+        if (parts.size == 2 && parts[0] == "invito") return download(parts[1])
         // The id in v1/communication-*/{id}/action
         val id = if (parts.size == 4 && parts[1].startsWith("communication-")) parts[2] else ""
         val template = if (id.isEmpty()) parts.joinToString("/") else parts.toMutableList().also { it[2] = "{id}" }.joinToString("/")
@@ -127,6 +179,14 @@ class BackendStandIn(private val port: Int = 0) {
             "GET v1/communication-sessions/{id}/private-pair" -> activePair(user(exchange), id)
             "POST v1/communication-private-pairs/{id}/rtc-token" -> pairRtcToken(user(exchange), id)
             "POST v1/communication-private-pairs/{id}/close" -> closePair(user(exchange), id)
+            "GET v1/usage/me" -> usage(user(exchange))
+            "GET v1/credits/me" -> walletHistory(user(exchange))
+            "GET v1/credits/catalog" -> TvCreditCatalogResponse(ok = true, data = TvCreditCatalogData(PRODUCTS))
+            "POST v1/credits/checkout" -> checkout(user(exchange), body(exchange))
+            "GET v1/friends/me" -> friends(user(exchange))
+            "GET v1/points/install/lookup" -> lookup(exchange.requestURI.query.orEmpty().split('&').first { it.startsWith("ticket=") }.removePrefix("ticket="))
+            "POST v1/points/install/claim" -> claimInstall(user(exchange), body<TvPointClaimRequest>(exchange).ticket)
+            "POST v1/friends/install/claim" -> claimFriend(user(exchange), body<TvFriendClaimRequest>(exchange).ticket)
             else -> throw Fail(404, "NOT_FOUND")
         }
     }
@@ -196,7 +256,10 @@ class BackendStandIn(private val port: Int = 0) {
         verify(publicKey, challenge.payload, request.signatureB64Url)
         if (users.values.any { it.installationId == request.installationId }) throw Fail(409, "INSTALLATION_ALREADY_REGISTERED")
         if (request.displayName.isBlank()) throw Fail(400, "DISPLAY_NAME_REQUIRED")
-        val user = User(randomId("usr_"), request.displayName.trim(), "BR-" + code(6), request.installationId, publicKey)
+        val user = User(randomId("usr_"), request.displayName.trim(), "BR-" + code(6), request.installationId, publicKey, code(8))
+        user.lots += Lot("welcome_5h", "", 5 * 3600L, now(), false)
+        // A ticket from an invite link makes the new user that inviter's friend.
+        user.invitedBy = tickets[request.friendInstallTicket]?.inviterId
         users[user.id] = user
         return signedIn(user)
     }
@@ -364,9 +427,14 @@ class BackendStandIn(private val port: Int = 0) {
         val (room, member) = member(user, sessionId)
         if (request.event != "joined" && request.event != "heartbeat" && request.event != "left") throw Fail(400, "VOICE_EVENT_INVALID")
         val now = now()
+        // Billed voice time: since the member's last voice event, while two or more voices were in.
+        val billed = room.members.values.count { it.voice } >= 2
+        if (member.voice && billed) user.usedSeconds += now - member.voiceAt
         member.voice = request.event != "left"
+        member.voiceAt = now
         member.lastSeenAt = now
         val billing = room.members.values.count { it.voice } >= 2
+        if (billing && !billed) room.members.values.forEach { it.voiceAt = now }
         if (billing) room.members.values.forEach { it.aloneSince = null }
         if (!member.voice) member.aloneSince = null
         val groupRemainsOpen = room.space.kind == "group"
@@ -512,7 +580,123 @@ class BackendStandIn(private val port: Int = 0) {
         pair.closeReason = reason
     }
 
+    // Hours, credits and friends
+
+    /** The lots in purchase order, the used time consumed from the oldest first. */
+    private fun lots(user: User): List<TvWalletLot> {
+        var used = user.usedSeconds
+        return user.lots.sortedBy { it.createdAt }.map { lot ->
+            val remaining = lot.seconds - minOf(used, lot.seconds)
+            used -= lot.seconds - remaining
+            TvWalletLot(lot.productCode, lot.tier, lot.seconds, remaining, if (remaining > 0) "available" else "exhausted", lot.createdAt, lot.isGift)
+        }
+    }
+
+    private fun usage(user: User): UsageResponse {
+        val lots = lots(user)
+        val allowance = lots.sumOf { it.creditedSeconds }
+        val remaining = lots.sumOf { it.remainingSeconds }
+        // The plan and tier of the lot now being consumed.
+        val current = lots.firstOrNull { it.remainingSeconds > 0 && !it.isGift }
+        val activeSessions = rooms.values.count { it.status == "open" && it.members[user.id]?.status == "joined" }
+        return UsageResponse(
+            ok = true,
+            data = UsageData(
+                supportCode = user.supportCode,
+                planCode = current?.productCode,
+                usage = UsageCounters(allowance - remaining, allowance, remaining, remaining == 0L, activeSessions),
+                currentTier = current?.tier?.takeIf { it.isNotEmpty() },
+                accountingMode = "prepaid"
+            )
+        )
+    }
+
+    private fun walletHistory(user: User): TvWalletHistoryResponse {
+        val gifts = lots(user).filter { it.isGift }
+        return TvWalletHistoryResponse(ok = true, data = TvWalletHistory(lots(user), gifts.sumOf { it.creditedSeconds }, gifts.sumOf { it.remainingSeconds }))
+    }
+
+    /** An order and its checkout link; the same order id answers the same link. Nothing is ever paid. */
+    private fun checkout(user: User, request: TvCreditCheckoutRequest): TvCreditCheckoutResponse {
+        val product = PRODUCTS.firstOrNull { it.code == request.productCode && it.purchasable } ?: throw Fail(404, "PRODUCT_NOT_FOUND")
+        if (request.orderId.isBlank()) throw Fail(400, "ORDER_ID_REQUIRED")
+        val order = orders.getOrPut("${user.id}/${request.orderId}") { Order(product.code, "https://checkout.stripe.com/c/pay/cs_standin_${token()}") }
+        if (order.productCode != product.code) throw Fail(409, "ORDER_ID_CONFLICT")
+        return TvCreditCheckoutResponse(ok = true, data = TvCreditCheckoutData(order.checkoutUrl))
+    }
+
+    private fun friends(user: User): TvFriendInfoResponse {
+        val gifts = lots(user).filter { it.isGift }
+        return TvFriendInfoResponse(
+            ok = true,
+            data = TvFriendInfo(
+                code = user.inviteCode,
+                link = "${baseUrl}invito/${user.inviteCode}",
+                friends = users.values.count { it.invitedBy == user.id },
+                totalGiftSeconds = gifts.sumOf { it.creditedSeconds },
+                remainingGiftSeconds = gifts.sumOf { it.remainingSeconds },
+                downloadStarts = user.downloadStarts,
+                buyers = 0
+            )
+        )
+    }
+
+    /** The invite link's download page: counts a download start and issues a ticket for that inviter. */
+    private fun download(inviteCode: String): Any {
+        val inviter = users.values.firstOrNull { it.inviteCode == inviteCode } ?: throw Fail(404, "INVITE_NOT_FOUND")
+        inviter.downloadStarts += 1
+        val ticket = "TVI1_" + token()
+        tickets[ticket] = Ticket(inviter.id)
+        return mapOf("ok" to true, "data" to mapOf("ticket" to ticket))
+    }
+
+    private fun lookup(ticket: String): Any {
+        val inviter = users.getValue((tickets[ticket] ?: throw Fail(404, "TICKET_NOT_FOUND")).inviterId)
+        return mapOf("ok" to true, "data" to mapOf("displayName" to inviter.displayName))
+    }
+
+    private fun claimInstall(user: User, ticket: String): GenericActionResponse {
+        val claim = tickets[ticket] ?: throw Fail(404, "TICKET_NOT_FOUND")
+        if (claim.installClaimed) throw Fail(409, "TICKET_ALREADY_CLAIMED")
+        claim.installClaimed = true
+        return GenericActionResponse(ok = true)
+    }
+
+    /** A friend claim makes the caller the inviter's friend, unless someone invited them already. */
+    private fun claimFriend(user: User, ticket: String): GenericActionResponse {
+        val claim = tickets[ticket] ?: throw Fail(404, "TICKET_NOT_FOUND")
+        if (claim.inviterId == user.id) throw Fail(409, "FRIEND_SELF_INVITE")
+        if (claim.friendClaimed) throw Fail(409, "TICKET_ALREADY_CLAIMED")
+        claim.friendClaimed = true
+        if (user.invitedBy == null) user.invitedBy = claim.inviterId
+        return GenericActionResponse(ok = true)
+    }
+
     private companion object {
         const val CODE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
+        const val SITE_PASSWORD = "standin"
+
+        /** The products the app names, with the stand-in's own prices. */
+        val PRODUCTS = listOf(
+            TvCreditProduct("base_12h", "Base 12", "base", 990, 12 * 3600L, true),
+            TvCreditProduct("base_150h", "Base 150", "base", 9900, 150 * 3600L, true),
+            TvCreditProduct("plus_25h", "Plus 25", "plus", 1990, 25 * 3600L, true),
+            TvCreditProduct("plus_320h", "Plus 320", "plus", 19900, 320 * 3600L, true),
+            TvCreditProduct("top_50h", "Top 50", "top", 3490, 50 * 3600L, true),
+            TvCreditProduct("top_660h", "Top 660", "top", 34900, 660 * 3600L, true),
+        )
+
+        /** The update site's key and self-signed certificate for 127.0.0.1, made once with the JDK's keytool. */
+        val siteKeys: KeyStore by lazy {
+            val file = File.createTempFile("standin-site", ".p12").apply { delete() }
+            val keytool = ProcessBuilder(
+                File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-keystore", file.path, "-storetype", "PKCS12",
+                "-storepass", SITE_PASSWORD, "-alias", "site", "-keyalg", "EC", "-groupname", "secp256r1",
+                "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2"
+            ).redirectErrorStream(true).start()
+            val output = keytool.inputStream.readBytes()
+            check(keytool.waitFor() == 0) { String(output) }
+            KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, SITE_PASSWORD.toCharArray()) } }.also { file.delete() }
+        }
     }
 }

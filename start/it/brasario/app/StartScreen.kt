@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
+import javax.net.ssl.HttpsURLConnection
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,6 +25,9 @@ class StartScreen {
     @Test fun start() {
         val backend = BackendStandIn().start()
         System.setProperty("brasario.apiBaseUrl", backend.baseUrl)
+        System.setProperty("brasario.installApi", backend.baseUrl.trimEnd('/'))
+        System.setProperty("brasario.versionUrl", backend.versionUrl)
+        HttpsURLConnection.setDefaultSSLSocketFactory(backend.siteTrust.socketFactory)
         AndroidKeyStoreStandIn.install()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
         val decor = activity.window.decorView

@@ -19,13 +19,24 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
+import it.brasario.app.backend.BrasaRioApiClient
+import it.brasario.app.backend.BrasaRioAuthManager
 import it.brasario.app.backend.BrasaRioCommunicationManager
 import it.brasario.app.backend.BrasaRioCommunicationStore
 import it.brasario.app.backend.BrasaRioSessionStore
 import it.brasario.app.backend.CommunicationParticipantsData
 import it.brasario.app.backend.CommunicationPrivatePair
 import it.brasario.app.backend.RtcTokenData
+import it.brasario.app.backend.TvCreditCatalogResponse
+import it.brasario.app.backend.TvCreditCheckoutRequest
 import it.brasario.app.backend.VoiceStateInfo
+
+import java.util.Locale
+import java.util.UUID
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 class MainActivity : AppCompatActivity() {
     private val blue = Color.parseColor("#0B4E91")
@@ -91,6 +102,14 @@ class MainActivity : AppCompatActivity() {
         button("Chiudi sessione") {
             inSession { BrasaRioCommunicationManager.closeSession(this, displayName(), it.sessionId, { ended("Sessione chiusa") }, ::fail) }
         }
+        button("Le mie ore") {
+            BrasaRioCommunicationManager.listSpaces(this, displayName(), { data ->
+                claimInstallTicket()
+                SubscriptionDialog.show(this, displayName(), data.spaces.count { it.kind == "group" && it.isOwner == true })
+            }, ::fail)
+        }
+        button("Presenta un amico") { BrasaRioFriendsDialog.show(this, displayName()) }
+        button("Ricarica ore") { buyHours() }
         setContentView(ScrollView(this).apply { addView(panel) })
 
         // A session saved before the app was closed is shown and rejoined, with its private pair.
@@ -99,6 +118,9 @@ class MainActivity : AppCompatActivity() {
             enter(session)
             BrasaRioCommunicationManager.getActivePrivatePair(this, displayName(), session.sessionId, { it?.let(::paired) }, ::fail)
         } ?: say()
+        // The update dialog stays away while a session is active.
+        BrasaRioUpdateChecker.check(this) { active == null }
+        if (!prefs().getBoolean(TICKET_CHECKED_KEY, false)) readInstallTicket()
     }
 
     override fun onDestroy() {
@@ -117,6 +139,7 @@ class MainActivity : AppCompatActivity() {
         BrasaRioCommunicationManager.createOpenAndJoin(this, displayName(), kind, spaceNameField.text.toString(), ::joined, ::fail)
 
     private fun mySpaces() = BrasaRioCommunicationManager.listSpaces(this, displayName(), { data ->
+        claimInstallTicket()
         val spaces = data.spaces
         val dialog = AlertDialog.Builder(this).setTitle("I miei gruppi").setNegativeButton("Chiudi", null)
         if (spaces.isEmpty()) dialog.setMessage("Non hai ancora uscite o gruppi.")
@@ -132,7 +155,54 @@ class MainActivity : AppCompatActivity() {
         BrasaRioCommunicationStore.save(this, saved)
         rtc = join.rtc
         enter(saved)
+        claimInstallTicket()
     }
+
+    /** On the first start: the install ticket stamped in the APK, kept for sign-in, and who invited. */
+    private fun readInstallTicket() = Thread {
+        val ticket = try { TvApkInstallChannel.readFromInstalledApk(this) } catch (_: Exception) { null }
+        val inviter = ticket?.let { runCatching { TvInstallAttribution.getName(it) }.getOrNull() }?.takeIf { it.ok }?.name
+        runOnUiThread {
+            prefs().edit().putBoolean(TICKET_CHECKED_KEY, true).apply { ticket?.let { putString(TICKET_KEY, it) } }.apply()
+            inviter?.let { say("Ti ha invitato $it") }
+        }
+    }.start()
+
+    /** After the first sign-in, the install ticket is claimed once, for points and for the friend. */
+    private fun claimInstallTicket() {
+        val ticket = prefs().getString(TICKET_KEY, null)
+        if (ticket == null || prefs().getBoolean(TICKET_CLAIMED_KEY, false)) return
+        // Marked first so that no second claim starts meanwhile; unmarked when no answer came.
+        val unclaimed = { prefs().edit().putBoolean(TICKET_CLAIMED_KEY, false).apply() }
+        prefs().edit().putBoolean(TICKET_CLAIMED_KEY, true).apply()
+        BrasaRioAuthManager.ensureAuthenticated(this, displayName(), { auth ->
+            Thread {
+                runCatching {
+                    TvInstallAttribution.claim(ticket, auth.accessToken)
+                    TvInstallAttribution.claimFriend(ticket, auth.accessToken)
+                }.onFailure { unclaimed() }
+            }.apply { name = "BrasaRio-install-claim" }.start()
+        }, { unclaimed() })
+    }
+
+    private fun buyHours() = BrasaRioApiClient.service.getCreditCatalog().enqueue(object : Callback<TvCreditCatalogResponse> {
+        override fun onResponse(call: Call<TvCreditCatalogResponse>, response: Response<TvCreditCatalogResponse>) {
+            val products = response.body()?.takeIf { response.isSuccessful && it.ok }?.data?.products?.filter { it.purchasable }
+                ?: return fail("CREDIT_CATALOG_FAILED")
+            val labels = products.map { "${it.name} · ${it.seconds / 3600} ore · € ${String.format(Locale.ITALY, "%.2f", it.priceCents / 100.0)}" }
+            AlertDialog.Builder(this@MainActivity).setTitle("Ricarica ore")
+                .setItems(labels.toTypedArray()) { _, which -> checkout(products[which].code) }
+                .setNegativeButton("Chiudi", null).show()
+        }
+
+        override fun onFailure(call: Call<TvCreditCatalogResponse>, t: Throwable) = fail("NETWORK_ERROR")
+    })
+
+    private fun checkout(productCode: String) = BrasaRioAuthManager.ensureAuthenticated(this, displayName(), { auth ->
+        claimInstallTicket()
+        BrasaRioApiClient.service.createCreditCheckout("Bearer ${auth.accessToken}", TvCreditCheckoutRequest(productCode, UUID.randomUUID().toString()))
+            .enqueue(CreditCheckoutCallback(this))
+    }, ::fail)
 
     /** In a session: the foreground service, audio focus and the voice state "joined". */
     private fun enter(session: BrasaRioCommunicationStore.ActiveCommunication) {
@@ -258,6 +328,9 @@ class MainActivity : AppCompatActivity() {
     companion object {
         private const val PREFS = "MotoLinkPrefs"
         private const val NAME_KEY = "brasarioDisplayName"
+        private const val TICKET_KEY = "tvPointInstallTicket"
+        private const val TICKET_CHECKED_KEY = "tvPointInstallTicketChecked"
+        private const val TICKET_CLAIMED_KEY = "tvPointInstallTicketClaimed"
         private const val TICK_MS = 30_000L
         private const val RTC_RENEW_MARGIN_SECONDS = 120L
     }

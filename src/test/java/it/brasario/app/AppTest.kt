@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.net.ServerSocket
+import javax.net.ssl.HttpsURLConnection
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -31,8 +32,11 @@ abstract class AppTest {
     val context: Context get() = RuntimeEnvironment.getApplication()
 
     @Before fun startStandIns() {
-        backend = BackendStandIn(port).start()
+        backend = BackendStandIn(ports.first, ports.second).start()
         System.setProperty("brasario.apiBaseUrl", backend.baseUrl)
+        System.setProperty("brasario.installApi", backend.baseUrl.trimEnd('/'))
+        System.setProperty("brasario.versionUrl", backend.versionUrl)
+        HttpsURLConnection.setDefaultSSLSocketFactory(backend.siteTrust.socketFactory)
         AndroidKeyStoreStandIn.install()
     }
 
@@ -113,6 +117,11 @@ abstract class AppTest {
         return (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
     }
 
+    /** The views of the dialog shown last. */
+    fun dialogViews(): List<View> = ShadowDialog.getLatestDialog()?.let { views(it.window!!.decorView) }.orEmpty()
+
+    fun dialogTexts() = dialogViews().filterIsInstance<TextView>().map { it.text.toString() }
+
     fun pickDialogItem(position: Int) {
         shadowOf((ShadowDialog.getLatestDialog() as AlertDialog).listView).performItemClick(position)
     }
@@ -120,6 +129,7 @@ abstract class AppTest {
     fun waitForStatus(text: String) = waitUntil("status \"$text\"") { status().contains(text) }
 
     companion object {
-        val port: Int by lazy { ServerSocket(0).use { it.localPort } }
+        /** The stand-in's ports, the same for every test, since the app reads its addresses once. */
+        val ports: Pair<Int, Int> by lazy { ServerSocket(0).use { a -> ServerSocket(0).use { b -> a.localPort to b.localPort } } }
     }
 }
