@@ -1,11 +1,17 @@
 package it.brasario.app
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.Typeface
 import android.media.AudioFocusRequest
+import android.media.AudioFormat
 import android.media.AudioManager
+import android.media.AudioRecord
+import android.media.MediaRecorder
+import android.media.ToneGenerator
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -14,6 +20,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import android.widget.Switch
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
@@ -54,6 +61,11 @@ class MainActivity : AppCompatActivity() {
     internal var pairRtc: RtcTokenData? = null
     private var pair: CommunicationPrivatePair? = null
     private var audioFocus: AudioFocusRequest? = null
+
+    private var spotter: CheycKeywordSpotter? = null
+    private lateinit var wakeSwitch: Switch
+    private var microphone: Thread? = null
+    private var beeper: ToneGenerator? = null
 
     /** While in a session: heartbeat, voice-state heartbeat and RTC token renewal. */
     private val ticker = Handler(Looper.getMainLooper())
@@ -110,6 +122,11 @@ class MainActivity : AppCompatActivity() {
         }
         button("Presenta un amico") { BrasaRioFriendsDialog.show(this, displayName()) }
         button("Ricarica ore") { buyHours() }
+        wakeSwitch = Switch(this).apply {
+            text = "Comando vocale CHEYC"
+            setOnCheckedChangeListener { _, on -> wakeWord(on) }
+        }
+        panel.addView(wakeSwitch)
         setContentView(ScrollView(this).apply { addView(panel) })
 
         // A session saved before the app was closed is shown and rejoined, with its private pair.
@@ -121,11 +138,77 @@ class MainActivity : AppCompatActivity() {
         // The update dialog stays away while a session is active.
         BrasaRioUpdateChecker.check(this) { active == null }
         if (!prefs().getBoolean(TICKET_CHECKED_KEY, false)) readInstallTicket()
+        spotter = try {
+            CheycKeywordSpotter(this).apply { initialize(wakeListener) }
+        } catch (e: Exception) {
+            say("Comando vocale CHEYC non disponibile: ${e.message}")
+            null
+        }
     }
 
     override fun onDestroy() {
         ticker.removeCallbacks(tick)
+        spotter?.release()
+        beeper?.release()
         super.onDestroy()
+    }
+
+    /** The spotter calls from its worker thread: each call goes on to the main thread. */
+    private val wakeListener = object : CheycKeywordSpotter.Listener {
+        override fun onReady() {}
+
+        override fun onWakeCommandConfirmed() = runOnUiThread {
+            say("CHEYC: in ascolto del messaggio")
+            beep(ToneGenerator.TONE_PROP_BEEP) { spotter?.beginMessageCapture() }
+        }
+
+        override fun onMessageFinished() = runOnUiThread {
+            say("CHEYC: messaggio concluso")
+            beep(ToneGenerator.TONE_PROP_ACK) { spotter?.resumeWakeListening() }
+        }
+
+        override fun onError(message: String, error: Exception) = runOnUiThread { say(message) }
+    }
+
+    /** A beep, then the next step once it has sounded. */
+    private fun beep(tone: Int, then: () -> Unit) {
+        val generator = beeper ?: ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80).also { beeper = it }
+        generator.startTone(tone, BEEP_MS)
+        ticker.postDelayed(then, BEEP_MS.toLong())
+    }
+
+    private fun wakeWord(on: Boolean) {
+        val wake = spotter ?: return
+        wake.setEnabled(on)
+        if (!on) return
+        if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+            listen(wake)
+        } else {
+            requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), MICROPHONE_REQUEST)
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        val granted = grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED
+        if (requestCode == MICROPHONE_REQUEST && granted && wakeSwitch.isChecked) spotter?.let { listen(it) }
+    }
+
+    /** The microphone, 16 kHz mono 16-bit, read on a thread of its own while the spotter takes audio. */
+    private fun listen(wake: CheycKeywordSpotter) {
+        if (microphone?.isAlive == true) return
+        val size = maxOf(AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), CHUNK_BYTES)
+        val record = AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size)
+        microphone = Thread {
+            record.startRecording()
+            val chunk = ByteArray(CHUNK_BYTES)
+            while (wake.isAcceptingAudio) {
+                val read = record.read(chunk, 0, chunk.size)
+                if (read > 0) wake.offerPcm(chunk.copyOf(read), SAMPLE_RATE, 1, 2)
+            }
+            record.stop()
+            record.release()
+        }.apply { name = "BrasaRio-microphone"; start() }
     }
 
     override fun onPause() {
@@ -332,6 +415,11 @@ class MainActivity : AppCompatActivity() {
         private const val TICKET_CHECKED_KEY = "tvPointInstallTicketChecked"
         private const val TICKET_CLAIMED_KEY = "tvPointInstallTicketClaimed"
         private const val TICK_MS = 30_000L
+        private const val BEEP_MS = 150
+        private const val MICROPHONE_REQUEST = 1
+        private const val SAMPLE_RATE = 16_000
+        /** 100 ms of audio. */
+        private const val CHUNK_BYTES = 3_200
         private const val RTC_RENEW_MARGIN_SECONDS = 120L
     }
 }
