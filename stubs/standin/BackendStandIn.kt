@@ -89,7 +89,8 @@ class BackendStandIn(private val port: Int = 0, private val sitePort: Int = 0) {
         var downloadStarts = 0
         val lots = mutableListOf<Lot>()
     }
-    private class Lot(val productCode: String, val tier: String, val seconds: Long, val createdAt: Long, val isGift: Boolean)
+    /** A lot of hours; gift lots come from friends' paid top-ups, and nothing is paid here, so none are made. */
+    private class Lot(val productCode: String, val tier: String, val seconds: Long, val createdAt: Long)
     private class Ticket(val inviterId: String) {
         var installClaimed = false
         var friendClaimed = false
@@ -257,7 +258,7 @@ class BackendStandIn(private val port: Int = 0, private val sitePort: Int = 0) {
         if (users.values.any { it.installationId == request.installationId }) throw Fail(409, "INSTALLATION_ALREADY_REGISTERED")
         if (request.displayName.isBlank()) throw Fail(400, "DISPLAY_NAME_REQUIRED")
         val user = User(randomId("usr_"), request.displayName.trim(), "BR-" + code(6), request.installationId, publicKey, code(8))
-        user.lots += Lot("welcome_5h", "", 5 * 3600L, now(), false)
+        user.lots += Lot("welcome_5h", "", 5 * 3600L, now())
         // A ticket from an invite link makes the new user that inviter's friend.
         user.invitedBy = tickets[request.friendInstallTicket]?.inviterId
         users[user.id] = user
@@ -588,7 +589,7 @@ class BackendStandIn(private val port: Int = 0, private val sitePort: Int = 0) {
         return user.lots.sortedBy { it.createdAt }.map { lot ->
             val remaining = lot.seconds - minOf(used, lot.seconds)
             used -= lot.seconds - remaining
-            TvWalletLot(lot.productCode, lot.tier, lot.seconds, remaining, if (remaining > 0) "available" else "exhausted", lot.createdAt, lot.isGift)
+            TvWalletLot(lot.productCode, lot.tier, lot.seconds, remaining, if (remaining > 0) "available" else "exhausted", lot.createdAt, isGift = false)
         }
     }
 
@@ -597,7 +598,7 @@ class BackendStandIn(private val port: Int = 0, private val sitePort: Int = 0) {
         val allowance = lots.sumOf { it.creditedSeconds }
         val remaining = lots.sumOf { it.remainingSeconds }
         // The plan and tier of the lot now being consumed.
-        val current = lots.firstOrNull { it.remainingSeconds > 0 && !it.isGift }
+        val current = lots.firstOrNull { it.remainingSeconds > 0 }
         val activeSessions = rooms.values.count { it.status == "open" && it.members[user.id]?.status == "joined" }
         return UsageResponse(
             ok = true,
@@ -612,8 +613,7 @@ class BackendStandIn(private val port: Int = 0, private val sitePort: Int = 0) {
     }
 
     private fun walletHistory(user: User): TvWalletHistoryResponse {
-        val gifts = lots(user).filter { it.isGift }
-        return TvWalletHistoryResponse(ok = true, data = TvWalletHistory(lots(user), gifts.sumOf { it.creditedSeconds }, gifts.sumOf { it.remainingSeconds }))
+        return TvWalletHistoryResponse(ok = true, data = TvWalletHistory(lots(user), totalGiftSeconds = 0, remainingGiftSeconds = 0))
     }
 
     /** An order and its checkout link; the same order id answers the same link. Nothing is ever paid. */
@@ -626,15 +626,15 @@ class BackendStandIn(private val port: Int = 0, private val sitePort: Int = 0) {
     }
 
     private fun friends(user: User): TvFriendInfoResponse {
-        val gifts = lots(user).filter { it.isGift }
         return TvFriendInfoResponse(
             ok = true,
             data = TvFriendInfo(
                 code = user.inviteCode,
                 link = "${baseUrl}invito/${user.inviteCode}",
                 friends = users.values.count { it.invitedBy == user.id },
-                totalGiftSeconds = gifts.sumOf { it.creditedSeconds },
-                remainingGiftSeconds = gifts.sumOf { it.remainingSeconds },
+                // Nothing is paid here: no friend has bought, so no gift hours.
+                totalGiftSeconds = 0,
+                remainingGiftSeconds = 0,
                 downloadStarts = user.downloadStarts,
                 buyers = 0
             )
