@@ -58,17 +58,11 @@ abstract class AppTest {
     }
 
     /** A new device: its preferences and keys start empty; the one before is kept to come back to. */
-    fun newInstallation(name: String): Device {
-        val before = Device(HashMap(prefs().all), HashMap(AndroidKeyStoreStandIn.entries))
-        controller.pause().stop().destroy()
-        prefs().edit().clear().commit()
-        AndroidKeyStoreStandIn.entries.clear()
-        launch(name)
-        return before
-    }
+    fun newInstallation(name: String): Device = switchTo(Device(mapOf("brasarioDisplayName" to name), emptyMap()))
 
     class Device(val prefs: Map<String, Any?>, val keys: Map<String, AndroidKeyStoreStandIn.Entry>)
 
+    /** The app on another device: its preferences and keys in place of this one's, which are returned. */
     fun switchTo(device: Device): Device {
         val before = Device(HashMap(prefs().all), HashMap(AndroidKeyStoreStandIn.entries))
         controller.pause().stop().destroy()
