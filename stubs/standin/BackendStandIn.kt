@@ -104,6 +104,7 @@ class BackendStandIn(private val port: Int = 0, private val sitePort: Int = 0) {
         val members = LinkedHashMap<String, Long>()
     }
     private class Room(val id: String, val space: Space, val joinCode: String, val createdByUserId: String, val startedAt: Long) {
+        val rtcRoomName get() = "room_$id"
         var status = "open"
         val members = LinkedHashMap<String, Member>()
     }
@@ -327,7 +328,7 @@ class BackendStandIn(private val port: Int = 0, private val sitePort: Int = 0) {
         id = room.id,
         status = room.status,
         joinCode = room.joinCode,
-        rtcRoomName = "room_${room.id}",
+        rtcRoomName = room.rtcRoomName,
         activeParticipants = room.members.values.count { it.status == "joined" },
         startedAt = room.startedAt,
         createdByUserId = room.createdByUserId,
@@ -399,7 +400,7 @@ class BackendStandIn(private val port: Int = 0, private val sitePort: Int = 0) {
 
     private fun rtcToken(user: User, sessionId: String): RtcTokenResponse {
         val (room, _) = member(user, sessionId)
-        return RtcTokenResponse(ok = true, data = rtcData("session", "room_${room.id}", user, sessionId = room.id))
+        return RtcTokenResponse(ok = true, data = rtcData("session", room.rtcRoomName, user, sessionId = room.id))
     }
 
     private fun rtcData(channelType: String, channelName: String, user: User, sessionId: String? = null, pairId: String? = null, pairRole: String? = null): RtcTokenData {
