@@ -133,6 +133,7 @@ class MainActivity : AppCompatActivity() {
         active = BrasaRioCommunicationStore.load(this)
         active?.let { session ->
             enter(session)
+            BrasaRioCommunicationManager.renewSessionRtcToken(this, displayName(), session.sessionId, { rtc = it }, ::fail)
             BrasaRioCommunicationManager.getActivePrivatePair(this, displayName(), session.sessionId, { it?.let(::paired) }, ::fail)
         } ?: say()
         // The update dialog stays away while a session is active.
@@ -192,6 +193,9 @@ class MainActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         val granted = grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED
         if (requestCode == MICROPHONE_REQUEST && granted && wakeSwitch.isChecked) spotter?.let { listen(it) }
+        if (requestCode == MICROPHONE_REQUEST && granted && active != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ExternalSyntheticApiModelOutline0.m(this, Intent(this, MotoLinkForegroundService::class.java))
+        }
     }
 
     /** The microphone, 16 kHz mono 16-bit, read on a thread of its own while the spotter takes audio. */
@@ -293,7 +297,12 @@ class MainActivity : AppCompatActivity() {
         say()
         val service = Intent(this, MotoLinkForegroundService::class.java)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ExternalSyntheticApiModelOutline0.m(this, service)
+            // A microphone service starts only with the microphone allowed (Android 14 refuses it otherwise): it is asked for first.
+            if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                ExternalSyntheticApiModelOutline0.m(this, service)
+            } else {
+                requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), MICROPHONE_REQUEST)
+            }
             val focus = ExternalSyntheticApiModelOutline0.m(AudioManager.AUDIOFOCUS_GAIN).build()
             audioFocus = focus
             (getSystemService(Context.AUDIO_SERVICE) as AudioManager).requestAudioFocus(focus)
@@ -366,7 +375,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun leave(session: BrasaRioCommunicationStore.ActiveCommunication, outcome: String) {
-        val leave = { BrasaRioCommunicationManager.leave(this, displayName(), session.sessionId, { ended(outcome) }, ::fail) }
+        // A refusal means the server holds no membership to leave (say, the session was closed): the app leaves too.
+        val leave = {
+            BrasaRioCommunicationManager.leave(this, displayName(), session.sessionId, { ended(outcome) }) {
+                if (it == "NETWORK_ERROR") fail(it) else ended("Errore: $it")
+            }
+        }
         BrasaRioCommunicationManager.sendVoiceState(this, displayName(), session.sessionId, "left", { leave() }, { leave() })
     }
 

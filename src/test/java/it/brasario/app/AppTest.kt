@@ -1,6 +1,9 @@
 package it.brasario.app
 
+import android.Manifest
+import android.app.Application
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -11,6 +14,7 @@ import androidx.appcompat.app.AlertDialog
 import java.net.ServerSocket
 import javax.net.ssl.HttpsURLConnection
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -71,6 +75,13 @@ abstract class AppTest {
         AndroidKeyStoreStandIn.entries.putAll(device.keys)
         launch()
         return before
+    }
+
+    /** The app asks for the microphone, and the user allows it. */
+    fun allowMicrophone() {
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
+        shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        activity.onRequestPermissionsResult(1, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_GRANTED))
     }
 
     fun prefs() = context.getSharedPreferences("MotoLinkPrefs", Context.MODE_PRIVATE)

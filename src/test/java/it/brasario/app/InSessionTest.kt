@@ -16,15 +16,26 @@ import org.robolectric.Shadows.shadowOf
 class InSessionTest : AppTest() {
     private val notifications get() = shadowOf(context.getSystemService(NotificationManager::class.java))
 
-    /** "Bruno" opens the group "Amici", then "anna", on a second device, joins it by its code. */
-    private fun brunoAndAnna() {
+    /** "Bruno" opens the group "Amici", then "anna", on a second device, joins it by its code; Bruno's device is returned. */
+    private fun brunoAndAnna(): Device {
         launch("Bruno")
         create("Nuovo gruppo", "Amici")
         val code = BrasaRioCommunicationStore.load(context)!!.joinCode
-        newInstallation("anna")
+        val bruno = newInstallation("anna")
         type("Codice della sessione", code)
         click("Entra")
         waitForStatus("Gruppo «Amici» · codice $code")
+        return bruno
+    }
+
+    @Test fun leavingASessionClosedMeanwhileStillLeavesIt() {
+        val anna = switchTo(brunoAndAnna())
+        click("Chiudi sessione")
+        waitForStatus("Sessione chiusa")
+        switchTo(anna)
+        click("Esci")
+        waitForStatus("Nessuna sessione attiva\nErrore: SESSION_NOT_OPEN")
+        assertNull(BrasaRioCommunicationStore.load(context))
     }
 
     private fun nextTick() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))

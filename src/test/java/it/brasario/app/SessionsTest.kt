@@ -4,6 +4,7 @@ import android.app.Notification
 import android.media.AudioManager
 import it.brasario.app.backend.BrasaRioCommunicationStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -15,6 +16,9 @@ class SessionsTest : AppTest() {
         create("Nuova uscita", "Giro")
         assertTrue(status().startsWith("Uscita «Giro»"))
         assertEquals("ride", BrasaRioCommunicationStore.load(context)!!.kind)
+        // The microphone service waits until the microphone is allowed.
+        assertNull(shadowOf(activity).nextStartedService)
+        allowMicrophone()
         assertEquals(MotoLinkForegroundService::class.java.name, shadowOf(activity).nextStartedService.component!!.className)
         val audio = shadowOf(context.getSystemService(AudioManager::class.java))
         assertEquals(AudioManager.AUDIOFOCUS_GAIN, audio.lastAudioFocusRequest.durationHint)
@@ -52,6 +56,7 @@ class SessionsTest : AppTest() {
         val code = BrasaRioCommunicationStore.load(context)!!.joinCode
         restart()
         assertEquals("Gruppo «Amici» · codice $code", status())
+        waitUntil("the session's RTC token") { activity.rtc != null }
     }
 
     @Test fun foregroundServiceIsOngoingUntilTheTaskIsRemoved() {

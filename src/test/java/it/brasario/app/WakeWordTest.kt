@@ -1,7 +1,5 @@
 package it.brasario.app
 
-import android.Manifest
-import android.content.pm.PackageManager
 import android.os.Looper
 import android.widget.Switch
 import java.time.Duration
@@ -43,9 +41,7 @@ class WakeWordTest : AppTest() {
         })
         launch("Anna")
         wakeSwitch().isChecked = true
-        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
-        shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        activity.onRequestPermissionsResult(1, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        allowMicrophone()
         return activity
     }
 
