@@ -192,9 +192,12 @@ class MainActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         val granted = grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED
-        if (requestCode == MICROPHONE_REQUEST && granted && wakeSwitch.isChecked) spotter?.let { listen(it) }
-        if (requestCode == MICROPHONE_REQUEST && granted && active != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ExternalSyntheticApiModelOutline0.m(this, Intent(this, MotoLinkForegroundService::class.java))
+        if (requestCode == MICROPHONE_REQUEST && granted) {
+            if (wakeSwitch.isChecked) spotter?.let { listen(it) }
+            // The session's microphone service, left waiting by enter.
+            if (active != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                ExternalSyntheticApiModelOutline0.m(this, Intent(this, MotoLinkForegroundService::class.java))
+            }
         }
     }
 
