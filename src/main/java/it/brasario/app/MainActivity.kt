@@ -196,7 +196,7 @@ class MainActivity : AppCompatActivity() {
             if (wakeSwitch.isChecked) spotter?.let { listen(it) }
             // The session's microphone service, left waiting by enter.
             if (active != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ExternalSyntheticApiModelOutline0.m(this, Intent(this, MotoLinkForegroundService::class.java))
+                PlatformApi.startForegroundService(this, Intent(this, MotoLinkForegroundService::class.java))
             }
         }
     }
@@ -302,11 +302,11 @@ class MainActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // A microphone service starts only with the microphone allowed (Android 14 refuses it otherwise): it is asked for first.
             if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-                ExternalSyntheticApiModelOutline0.m(this, service)
+                PlatformApi.startForegroundService(this, service)
             } else {
                 requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), MICROPHONE_REQUEST)
             }
-            val focus = ExternalSyntheticApiModelOutline0.m(AudioManager.AUDIOFOCUS_GAIN).build()
+            val focus = PlatformApi.audioFocusRequestBuilder(AudioManager.AUDIOFOCUS_GAIN).build()
             audioFocus = focus
             (getSystemService(Context.AUDIO_SERVICE) as AudioManager).requestAudioFocus(focus)
         } else {

@@ -25,7 +25,7 @@ class MotoLinkForegroundService : Service() {
         as NotificationManager
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         nm.createNotificationChannel(
-          ExternalSyntheticApiModelOutline0.m(
+          PlatformApi.notificationChannel(
             IDLE_CHANNEL_ID, "BrasaRio - avvisi vocali", NotificationManager.IMPORTANCE_HIGH
           )
         )
@@ -84,7 +84,7 @@ class MotoLinkForegroundService : Service() {
     // From Q the foreground types are passed explicitly so microphone capture and playback
     // continue in the background.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-      ExternalSyntheticApiModelOutline0.m(this, NOTIFICATION_ID, notification,
+      PlatformApi.startForeground(this, NOTIFICATION_ID, notification,
         ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE or ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
     } else {
       startForeground(NOTIFICATION_ID, notification)
@@ -102,7 +102,7 @@ class MotoLinkForegroundService : Service() {
 
   private fun createNotificationChannel() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      val channel = ExternalSyntheticApiModelOutline0.m(
+      val channel = PlatformApi.notificationChannel(
         CHANNEL_ID,
         "BrasaRio - comunicazione vocale",
         NotificationManager.IMPORTANCE_LOW

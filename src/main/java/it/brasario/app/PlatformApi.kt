@@ -10,23 +10,20 @@ import android.media.AudioFocusRequest
  * Thin forwarders to platform calls. Callers gate them on SDK level: O for notification channels
  * and Q for the typed startForeground.
  */
-internal object ExternalSyntheticApiModelOutline0 {
-    fun m() {
-    }
-
-    fun m(focusGain: Int): AudioFocusRequest.Builder {
+internal object PlatformApi {
+    fun audioFocusRequestBuilder(focusGain: Int): AudioFocusRequest.Builder {
         return AudioFocusRequest.Builder(focusGain)
     }
 
-    fun m(id: String, name: CharSequence, importance: Int): NotificationChannel {
+    fun notificationChannel(id: String, name: CharSequence, importance: Int): NotificationChannel {
         return NotificationChannel(id, name, importance)
     }
 
-    fun m(motoLinkForegroundService: MotoLinkForegroundService, id: Int, notification: Notification, type: Int) {
+    fun startForeground(motoLinkForegroundService: MotoLinkForegroundService, id: Int, notification: Notification, type: Int) {
         motoLinkForegroundService.startForeground(id, notification, type)
     }
 
-    fun m(mainActivity: MainActivity, intent: Intent): ComponentName? {
+    fun startForegroundService(mainActivity: MainActivity, intent: Intent): ComponentName? {
         return mainActivity.startForegroundService(intent)
     }
 }
