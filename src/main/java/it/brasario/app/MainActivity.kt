@@ -344,7 +344,7 @@ class MainActivity : AppCompatActivity() {
     private fun participants(session: BrasaRioCommunicationStore.ActiveCommunication) =
         BrasaRioCommunicationManager.listParticipants(this, displayName(), session.sessionId, { data ->
             val online = data.participants.associate { it.userId to (it.presence?.online == true) }
-            val sorted = byName(data).sortedWith(ParticipantsSortComparator<Any>())
+            val sorted = byName(data).sortedWith(ParticipantsSortComparator())
             AlertDialog.Builder(this).setTitle("Partecipanti")
                 .setItems(sorted.map { "${it.value} · ${if (online[it.key] == true) "in linea" else "non in linea"}" }.toTypedArray(), null)
                 .setPositiveButton("Chiudi", null).show()
@@ -354,7 +354,7 @@ class MainActivity : AppCompatActivity() {
     private fun choosePairCompanion(session: BrasaRioCommunicationStore.ActiveCommunication) =
         BrasaRioCommunicationManager.listParticipants(this, displayName(), session.sessionId, { data ->
             val me = BrasaRioSessionStore.getUserId(this)
-            val others = byName(data).filter { it.key != me }.sortedWith(PairCompanionSortComparator<Any>())
+            val others = byName(data).filter { it.key != me }.sortedWith(PairCompanionSortComparator())
             AlertDialog.Builder(this).setTitle("Coppia privata con")
                 .setItems(others.map { it.value }.toTypedArray()) { _, which ->
                     BrasaRioCommunicationManager.createPrivatePair(this, displayName(), session.sessionId, others[which].key, ::paired, ::fail)

@@ -1,6 +1,6 @@
 package it.brasario.app
 
-internal class PairCompanionSortComparator<T> : Comparator<Any?> {
+internal class PairCompanionSortComparator : Comparator<Any?> {
 
   /**
    * Sorts map entries by String value, ignoring case. Any other element throws.

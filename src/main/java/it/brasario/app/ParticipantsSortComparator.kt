@@ -1,6 +1,6 @@
 package it.brasario.app
 
-internal class ParticipantsSortComparator<T> : Comparator<Any?> {
+internal class ParticipantsSortComparator : Comparator<Any?> {
 
   /**
    * Sorts map entries by String value, ignoring case. Any other element throws.
