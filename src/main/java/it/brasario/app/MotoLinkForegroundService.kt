@@ -3,10 +3,13 @@ package it.brasario.app
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
+
+import androidx.core.app.NotificationCompat
 
 class MotoLinkForegroundService : Service() {
 
@@ -20,8 +23,8 @@ class MotoLinkForegroundService : Service() {
     const val NOTIFICATION_ID = 1001
     private const val IDLE_NOTIFICATION_ID = 1002
 
-    fun warnAlone(context: android.content.Context) {
-      val nm = context.getSystemService(android.content.Context.NOTIFICATION_SERVICE)
+    fun warnAlone(context: Context) {
+      val nm = context.getSystemService(Context.NOTIFICATION_SERVICE)
         as NotificationManager
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         nm.createNotificationChannel(
@@ -34,21 +37,21 @@ class MotoLinkForegroundService : Service() {
         context, 0, Intent(context, MainActivity::class.java),
         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
       )
-      val n = androidx.core.app.NotificationCompat.Builder(context, IDLE_CHANNEL_ID)
-        .setSmallIcon(it.brasario.app.R.mipmap.ic_launcher)
+      val n = NotificationCompat.Builder(context, IDLE_CHANNEL_ID)
+        .setSmallIcon(R.mipmap.ic_launcher)
         .setContentTitle("BrasaRio: sei solo nel canale")
         .setContentText("Tra un minuto l'audio si disconnetterà. Il gruppo resterà aperto.")
         .setAutoCancel(true)
         .setContentIntent(pi)
-        .setPriority(androidx.core.app.NotificationCompat.PRIORITY_HIGH)
+        .setPriority(NotificationCompat.PRIORITY_HIGH)
         .build()
       // Posting is refused without notification permission, and the warning is then silently
       // skipped.
       try { nm.notify(IDLE_NOTIFICATION_ID, n) } catch (_: SecurityException) {}
     }
 
-    fun clearIdleWarning(context: android.content.Context) {
-      val nm = context.getSystemService(android.content.Context.NOTIFICATION_SERVICE)
+    fun clearIdleWarning(context: Context) {
+      val nm = context.getSystemService(Context.NOTIFICATION_SERVICE)
         as NotificationManager
       nm.cancel(IDLE_NOTIFICATION_ID)
     }
@@ -73,11 +76,11 @@ class MotoLinkForegroundService : Service() {
   override fun onBind(intent: Intent?): IBinder? = null
 
   private fun startForegroundNotification() {
-    val notification = androidx.core.app.NotificationCompat.Builder(this, CHANNEL_ID)
+    val notification = NotificationCompat.Builder(this, CHANNEL_ID)
       .setContentTitle("BrasaRio attivo")
       .setContentText("Comunicazione vocale in corso")
-      .setSmallIcon(it.brasario.app.R.mipmap.ic_launcher)
-      .setPriority(androidx.core.app.NotificationCompat.PRIORITY_LOW)
+      .setSmallIcon(R.mipmap.ic_launcher)
+      .setPriority(NotificationCompat.PRIORITY_LOW)
       .setOngoing(true)
       .build()
 
