@@ -122,7 +122,7 @@ object SubscriptionDialog {
             }
         }
         // Concurrent participant limit per tier. An unrecognised tier shows 0.
-        val caric = when (tier) {
+        val participantLimit = when (tier) {
             "Benvenuto" -> 3
             "Base" -> 6
             "Plus" -> 15
@@ -131,7 +131,7 @@ object SubscriptionDialog {
         }
         // Permanent group limit per tier. Benvenuto and an unrecognised tier allow 0, so the line
         // reads "n / 0".
-        val gruppi = when (tier) {
+        val groupLimit = when (tier) {
             "Base" -> 1
             "Plus" -> 3
             "Top" -> 10
@@ -173,8 +173,8 @@ object SubscriptionDialog {
             setPadding(dp(density, 15), dp(density, 15), dp(density, 15), dp(density, 15))
             background = shape("#FFFFFF", dp(density, 16).toFloat())
             addView(label(context, "LIVELLO ATTUALE: $tier", 15f, blue, true))
-            addView(label(context, "Partecipanti contemporanei: $caric", 14f, ink, false))
-            addView(label(context, "Gruppi permanenti: $groupsCreated / $gruppi", 14f, ink, false))
+            addView(label(context, "Partecipanti contemporanei: $participantLimit", 14f, ink, false))
+            addView(label(context, "Gruppi permanenti: $groupsCreated / $groupLimit", 14f, ink, false))
             addView(label(context, if (staff) "Le ore personali rimangono conservate finché è attiva la licenza." else "Le ore non scadono. Le ricariche si consumano nell'ordine di acquisto.", 12f, grey, false).apply {
                 setPadding(0, dp(density, 8), 0, 0)
             })
