@@ -102,9 +102,8 @@ object BrasaRioFriendsDialog {
             val bitmap = Bitmap.createBitmap(matrix.width, matrix.height, Bitmap.Config.ARGB_8888)
             // One `setPixel` call per module pixel. For a 600×600 matrix that is 360,000 calls.
             for (y in 0 until matrix.height) for (x in 0 until matrix.width) bitmap.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
-            // -1 is MATCH_PARENT. Height is fixed at 240 dp, and adjustViewBounds keeps the square
-            // aspect inside it.
-            panel.addView(ImageView(context).apply { setImageBitmap(bitmap); contentDescription = "QR per presentare un amico"; adjustViewBounds = true; layoutParams = LinearLayout.LayoutParams(-1, px(density, 240)) })
+            // Height is fixed at 240 dp, and adjustViewBounds keeps the square aspect inside it.
+            panel.addView(ImageView(context).apply { setImageBitmap(bitmap); contentDescription = "QR per presentare un amico"; adjustViewBounds = true; layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, px(density, 240)) })
         } catch (_: Exception) {
             panel.addView(text(context, density, "QR non disponibile: condividi il link qui sotto.", 13f))
         }
