@@ -13,15 +13,15 @@ import java.util.regex.Pattern;
  * come TVI1_/TV_POC_ (id {@code 0x54565031}).
  */
 public final class TvApkInstallChannel {
+  private static final byte[] MAGIC = "APK Sig Block 42".getBytes(StandardCharsets.US_ASCII);
   /**
-   * Minimum APK size is 65535-byte max ZIP comment plus the 22-byte fixed EOCD record, so the EOCD
+   * The ZIP comment is at most 65535 bytes and follows the 22-byte fixed EOCD record, so the EOCD
    * always lies within the last 65557 bytes.
    */
-  private static final byte[] MAGIC = "APK Sig Block 42".getBytes(StandardCharsets.US_ASCII);
   private static final int MAX_TAIL = 0xffff + 22;
   private static final long MAX_BLOCK = 1024 * 1024;
   private static final long MAX_PAIR = 512 * 1024;
-  private static final long ID = 1_414_942_769L; // 0x54565031
+  private static final long ID = 0x54565031L;
 
   private static final Pattern POC = Pattern.compile("TV_POC_[a-f0-9]{32}");
   private static final Pattern PROD = Pattern.compile("TVI1_[A-Za-z0-9_-]{43}");
