@@ -196,17 +196,17 @@ class CheycKeywordSpotter(
         // ms. It always adds at least 1 ms, so tiny chunks still move the timeouts forward.
         audioClockMs += max(1L, data.size * 1_000L / (SAMPLE_RATE * BYTES_PER_SAMPLE * CHANNELS).toLong())
 
-        val forwardRms = calculateRms(data)
+        val chunkRms = calculateRms(data)
 
         when (state) {
             State.LISTENING -> {
                 // The floor is learned only while listening, so message capture compares against
                 // noise measured before the wake word.
-                updateNoiseFloor(forwardRms)
+                updateNoiseFloor(chunkRms)
                 processWakeCommand(data)
             }
 
-            State.MESSAGE -> processMessageAudio(forwardRms)
+            State.MESSAGE -> processMessageAudio(chunkRms)
 
             State.WAITING_FOR_OPEN_BEEP,
             State.WAITING_FOR_CLOSE_BEEP,
